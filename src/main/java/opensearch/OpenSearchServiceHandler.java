@@ -113,7 +113,7 @@ public class OpenSearchServiceHandler extends ServiceHandler
             {
                 // First get username from env config
                 String username = SharedObjects.getEnvironmentValue(
-                    "OpenSearchUsername");
+                    "OS_CONNECTION_USERNAME");
                 // Local development takes the username from the environment instead of the
                 // credential store; a missing value simply adds no row.
                 if (username != null)
@@ -196,7 +196,7 @@ public class OpenSearchServiceHandler extends ServiceHandler
             //Validate certification creds
             if (certType == null || certType.trim().length() == 0)
             {
-                certType = "OS_ROOT_CERT_PATH";
+                certType = OpenSearchUtils.OS_CERT_TYPE_ROOT;
             }
 
             // Matching is case-insensitive, e.g. node selects NODE. ROOT and NODE read their own

@@ -82,8 +82,7 @@ import org.glassfish.jersey.client.authentication.HttpAuthenticationFeature;
 public class OpenSearchConnectionClient 
 {
     /**
-     * Shared by every request; it is built only on the secure path when a certificate path is set,
-     * and replaced on each such rebuild.
+     * Shared by every request; it is replaced on each rebuild.
      */
     public static Client client;
     /**
@@ -233,8 +232,6 @@ public class OpenSearchConnectionClient
 				// Only the first node is used; for example "a:9200,b:9200" sends everything to a.
 				host = hosts[0];
 
-                if (isSecureOpenSearch) 
-                {
 					// Stays null when no username is set, so requests then go out without an
 					// Authorization header.
 					HttpAuthenticationFeature authFeature = null;
@@ -245,20 +242,20 @@ public class OpenSearchConnectionClient
                 	}
 
 					// Keystore/Truststore
-					if (certPath != null && !certPath.trim().isEmpty()) 
-					{
 						try 
 						{
 							// A non-PEM file or an unreadable certificate or key throws
 							// DataException; the catch below logs it without the exception and
-							// leaves the shared client as it was.
-							KeyStore keystore = loadkeyStore(certType, certPath, certKeyPath, certKeyPassword);
+							// leaves the shared client as it was. Without a certificate path (PUBLIC,
+							// or plain http) the default trust material is used.
+							boolean hasCertPath = isSecureOpenSearch && certPath != null && !certPath.trim().isEmpty();
+							KeyStore keystore = hasCertPath ? loadkeyStore(certType, certPath, certKeyPath, certKeyPassword) : null;
 							
 						    // The keystore serves as trust material; the null strategy adds no
 						    // extra acceptance rule beyond the standard checks against its
 						    // entries.
-						    SSLContext sslContext = SSLContexts.custom()
-						            .loadTrustMaterial(keystore, null).build();
+						    SSLContext sslContext = hasCertPath ? SSLContexts.custom()
+						            .loadTrustMaterial(keystore, null).build() : SSLContexts.createDefault();
 						    
 							ClientBuilder clientBuilder = null;
 							// Both timeouts are in milliseconds, so connect and read each give up
@@ -315,8 +312,6 @@ public class OpenSearchConnectionClient
 							// the probe with whatever client is currently held.
 							Report.error("opensearch", "Error while establishing trust.", null);
 						}
-					}
-                }
                 // The GET on "/" decides the outcome: a 2xx status sets initialized, anything else
                 // leaves it false, and a probe that throws, for example on an unreachable host,
                 // lands in the catch below.

@@ -1,0 +1,35 @@
+/*
+ * Test helper: starts one real OpenSearch node for the whole test run, on free ports and a
+ * temporary data folder, through the stubs/opensearch launcher.
+ */
+package opensearch;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import opensearch.node.OpenSearchNode;
+
+public class OpenSearchTestNode
+{
+    private static int httpPort = -1;
+
+    public static synchronized int httpPort() throws Exception
+    {
+        if (httpPort < 0)
+        {
+            int port = freePort();
+            OpenSearchNode.start("http.port=" + port, "transport.port=" + freePort(),
+                    "path.home=" + Files.createTempDirectory("opensearch-node"));
+            httpPort = port;
+        }
+        return httpPort;
+    }
+
+    private static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+}
