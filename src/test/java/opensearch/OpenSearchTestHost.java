@@ -1,0 +1,41 @@
+/*
+ * Test helper: starts the OpenSearch node and the host stand-in with the component once for the
+ * whole test run, on a temporary data folder, and saves the connection settings as an admin does
+ * on first setup. Services then run as the stand-in's start runs them.
+ */
+package opensearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import intradoc.data.DataBinder;
+import intradoc.server.IdcServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class OpenSearchTestHost
+{
+    private static boolean started = false;
+
+    public static synchronized void start() throws Exception
+    {
+        if (!started)
+        {
+            int port = OpenSearchTestNode.httpPort();
+            Path dir = Files.createTempDirectory("idc-data");
+            Files.writeString(dir.resolve("config.cfg"),
+                    "SearchIndexerEngineName=OPENSEARCH\nIDC_Name=idc\nOpenSearchSecured=false\n");
+            IdcServer.start(dir.toString());
+            DataBinder binder = run("OS_SAVE_CONFIG_STATUS OS_CONNECTION_STRINGS=127.0.0.1:" + port
+                    + " OS_CERT_TYPE=PUBLIC OS_AUTH_TYPE=NONE");
+            assertEquals("1", binder.getLocal("osConfigUpdateSuccess"), binder.getLocal("StatusMessage"));
+            started = true;
+        }
+    }
+
+    /** Runs one request line, "SERVICE key=value ...", and returns the response binder. */
+    public static DataBinder run(String request)
+    {
+        return IdcServer.executeService(IdcServer.parseRequest(request));
+    }
+}
