@@ -11,7 +11,6 @@ import intradoc.data.DataBinder;
 import intradoc.server.IdcServer;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 public class OpenSearchTestHost
 {
@@ -22,10 +21,7 @@ public class OpenSearchTestHost
         if (!started)
         {
             int port = OpenSearchTestNode.httpPort();
-            Path dir = Files.createTempDirectory("idc-data");
-            Files.writeString(dir.resolve("config.cfg"),
-                    "SearchIndexerEngineName=OPENSEARCH\nIDC_Name=idc\nOpenSearchSecured=false\n");
-            IdcServer.start(dir.toString());
+            IdcServer.start(Files.createTempDirectory("idc-data").toString());
             DataBinder binder = run("OS_SAVE_CONFIG_STATUS OS_CONNECTION_STRINGS=127.0.0.1:" + port
                     + " OS_CERT_TYPE=PUBLIC OS_AUTH_TYPE=NONE");
             assertEquals("1", binder.getLocal("osConfigUpdateSuccess"), binder.getLocal("StatusMessage"));

@@ -1382,7 +1382,7 @@ public class OpenSearchIndexerUtils {
 			// status counts as existing.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("allow_no_indices", "false");
-			OpenSearchRequest request = new OpenSearchRequest("HEAD", "/" + collectionId + OpenSearchUtils.os_indexColIdSeparator + "*");
+			OpenSearchRequest request = new OpenSearchRequest("HEAD", "/" + collectionId + OpenSearchUtils.os_indexColIdSeparator + "*", params);
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			int status = response.getStatus();
 			if (status != 404) {

@@ -207,7 +207,8 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
 
         String parsedQueryText = parseQueryText(queryText);
         binder.putLocal("QueryText",parsedQueryText);
-        String osSearchQuery = bracesOpen+resultLimit+sourceIncludeExcludes+query+parsedQueryText+comma+sortQuery(binder)+comma+aggregationsQuery(binder);
+        String aggregationsQuery = aggregationsQuery(binder);
+        String osSearchQuery = bracesOpen+resultLimit+sourceIncludeExcludes+query+parsedQueryText+comma+sortQuery(binder)+(aggregationsQuery.isEmpty() ? "" : comma+aggregationsQuery);
 
         if(m_enableSnippetSearch){
             osSearchQuery += comma+snippetQuery(binder);
@@ -330,6 +331,9 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
             } else {
                 queryBlock.append(c);
             }
+        }
+        if (queryBlock.length() > 0) {
+            querySegments.add(queryBlock.toString());
         }
         boolean parsingComplete = false;
         StringBuilder parsedQuery = new StringBuilder();

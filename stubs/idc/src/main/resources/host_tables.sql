@@ -1,3 +1,4 @@
+-- Stand-in for the host: its own tables (created when missing) with their seed rows.
 CREATE TABLE SecurityGroups (
   dGroupName VARCHAR(30) NOT NULL PRIMARY KEY,
   dDescription VARCHAR(255)
@@ -56,4 +57,22 @@ CREATE TABLE Documents (
   dIsPrimary INT DEFAULT 0,
   dIsWebFormat INT DEFAULT 0,
   dLocation VARCHAR(255)
+);
+
+CREATE TABLE DocMetaDefinition (
+  dName VARCHAR(50) NOT NULL PRIMARY KEY,
+  dType VARCHAR(20) NOT NULL,
+  dCaption VARCHAR(100),
+  dIsSearchable INT DEFAULT 1,
+  dIsPlaceHolderField INT DEFAULT 0,
+  dOrder INT DEFAULT 0
+);
+INSERT INTO DocMetaDefinition (dName, dType, dCaption, dOrder) VALUES ('xComments', 'Memo', 'Comments', 1);
+
+CREATE TABLE DBConfigValues (
+  dSection VARCHAR(50) NOT NULL,
+  dName VARCHAR(50) NOT NULL,
+  dVersion VARCHAR(30) NOT NULL,
+  dValue VARCHAR(255),
+  PRIMARY KEY (dSection, dName, dVersion)
 );

@@ -2,14 +2,23 @@
 package intradoc.indexer;
 
 import intradoc.data.DataResultSet;
+import intradoc.server.SearchIndexerUtils;
 import intradoc.shared.ActiveIndexState;
 import intradoc.shared.SharedObjects;
 
 public class CollectionHandlerUtils
 {
-    /** false: the active collection id; true: the other id of the table (the rebuild target). */
+    /**
+     * false: the active collection id; true: the other id of the table (the rebuild target). Without
+     * a table, the engine's CollectionID table; before any index is active, its first id.
+     */
     public static String getActiveIndex(boolean forRebuild, DataResultSet collections)
     {
+        if (collections == null)
+        {
+            collections = SearchIndexerUtils.getIndexerConfig(null, "update")
+                .getTable(String.valueOf(SearchIndexerUtils.getSearchEngineName(null)), "CollectionID");
+        }
         String active = ActiveIndexState.getActiveProperty("ActiveIndex");
         if (active == null)
         {

@@ -15,6 +15,7 @@ import intradoc.data.DataResultSet;
 import intradoc.data.JdbcWorkspace;
 import intradoc.data.ResultSet;
 import intradoc.data.WorkspaceUtils;
+import intradoc.shared.ActiveIndexState;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
 import intradoc.shared.UserData;
@@ -61,7 +62,7 @@ public class IdcServer
         File config = new File(dir, "config.cfg");
         if (!config.exists())
         {
-            Files.writeString(config.toPath(), "SearchIndexerEngineName=OPENSEARCH\nIDC_Name=idc\n");
+            Files.writeString(config.toPath(), "SearchIndexerEngineName=OPENSEARCH\nIDC_Name=idc\nOpenSearchSecured=false\n");
         }
         SharedObjects.putEnvironmentValue("DataDir", dir.getPath());
         SharedObjects.putEnvironmentValue("VaultDir", new File(dir, "vault").getPath());
@@ -75,6 +76,9 @@ public class IdcServer
             loadEnvironment(cfg);
         }
         loadSecurityGroups();
+        ActiveIndexState.m_stateFile = new File(dir, "activeindex.properties");
+        ActiveIndexState.load();
+        IndexerMonitor.autoRebuildOnIndexerChange(s_workspace);
 
         fireEvent("initSubjects", new DataBinder());
         fireEvent("initSearchIndexer", new DataBinder());

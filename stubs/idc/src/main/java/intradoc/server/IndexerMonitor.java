@@ -1,9 +1,35 @@
-/* Stand-in for the host's API: IndexerMonitor, written from the component's callers. */
+/*
+ * Stand-in for the host's API: IndexerMonitor, written from the component's callers. It runs the
+ * host's indexer cycle synchronously on the handler classes that the engine's IndexerHandlers table
+ * names: state load (postIndexerStateLoad), collection handler init, isCollectionUpToDate,
+ * manageCollection, the documents in batches (prepareIndexDoc, executeIndexer), cleanUp, and after
+ * a rebuild that is not fast the switch of the active index.
+ */
 package intradoc.server;
 
+import intradoc.common.LocaleResources;
+import intradoc.common.Report;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
+import intradoc.data.Workspace;
+import intradoc.data.WorkspaceUtils;
+import intradoc.indexer.CollectionHandlerImpl;
+import intradoc.indexer.IndexerCollectionManager;
+import intradoc.indexer.IndexerConfig;
+import intradoc.indexer.IndexerDriverAdaptor;
+import intradoc.indexer.IndexerExecution;
+import intradoc.indexer.IndexerExecutionHandler;
+import intradoc.indexer.IndexerInfo;
+import intradoc.indexer.IndexerState;
+import intradoc.indexer.IndexerWorkObject;
+import intradoc.shared.ActiveIndexState;
+import intradoc.shared.FilterImplementor;
+import intradoc.shared.PluginFilters;
+import intradoc.shared.SharedObjects;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,9 +43,179 @@ public class IndexerMonitor
         s_status.put(cycle, new String[] {state, fastRebuild, esFullRebuild});
     }
 
-    /** Starts or changes an indexing cycle; the cycle itself is run by the runtime (a later step). */
+    /** Runs the cycle now; a failure is reported and the cycle's items stay pending. */
     public static void adjustIndexing(String cycle, int action, Map args, boolean inContext)
     {
+        try
+        {
+            runCycle(cycle, args);
+        }
+        catch (Exception e)
+        {
+            Report.error("indexer", "The " + cycle + " cycle failed", e);
+        }
+    }
+
+    /** At startup: after an engine change, fires autoRebuildOnIndexerChange and, unless aborted, rebuilds. */
+    public static void autoRebuildOnIndexerChange(Workspace ws) throws Exception
+    {
+        String engine = SearchIndexerUtils.getSearchEngineName(null);
+        if (engine != null && SearchIndexerUtils.hasIndexerChanged(engine))
+        {
+            IndexerWorkObject cxt = new IndexerWorkObject();
+            Map<String, Object> params = new HashMap<>();
+            cxt.setCachedObject("rebuildParams", params);
+            if (PluginFilters.filter("autoRebuildOnIndexerChange", ws, new DataBinder(), cxt) != FilterImplementor.ABORT)
+            {
+                adjustIndexing("rebuild", 4, params, true);
+            }
+        }
+    }
+
+    public static synchronized void runCycle(String cycle, Map args) throws Exception
+    {
+        String engine = SearchIndexerUtils.getSearchEngineName(null);
+        IndexerConfig config = SearchIndexerUtils.getIndexerConfig(null, cycle);
+        DataResultSet handlers = engine == null ? null : config.getTable(engine, "IndexerHandlers");
+        Workspace ws = WorkspaceUtils.getWorkspace("system");
+        boolean rebuild = cycle.equals("rebuild");
+        DataResultSet items = (DataResultSet) ws.createResultSet(rebuild ? "QindexerRebuildItems" : "QindexerPendingItems", null);
+        items.setDateFormat(LocaleResources.m_bulkloadFormat);
+        if (handlers == null || (!rebuild && items.isEmpty()))
+        {
+            return;
+        }
+        IndexerWorkObject data = new IndexerWorkObject();
+        data.m_workspace = ws;
+        data.m_state = new IndexerState(cycle);
+        data.m_driver = new IndexerDriverAdaptor();
+        Map<String, Object> initParams = new HashMap<>(args == null ? Map.of() : args);
+        data.setCachedObject("IndexerState", data.m_state);
+        data.setCachedObject("initParams", initParams);
+        PluginFilters.filter("postIndexerStateLoad", ws, new DataBinder(), data);
+        DataBinder stateBinder = data.m_driver.getIndexerStateBinder();
+        for (Map.Entry<String, Object> e : initParams.entrySet())
+        {
+            stateBinder.putLocal(e.getKey(), String.valueOf(e.getValue()));
+            data.m_state.m_stateValues.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        if (!rebuild)
+        {
+            stateBinder.putLocal("fastRebuild", "0");
+            stateBinder.putLocal("esFullRebuild", "0");
+        }
+        String[] flags = {stateBinder.getLocal("fastRebuild"), stateBinder.getLocal("esFullRebuild")};
+        Object action = initParams.get("action");
+        if ("cancel".equals(action) || "suspend".equals(action))
+        {
+            if (action.equals("cancel"))
+            {
+                setIndexerStatus(cycle, "Finished", flags[0], flags[1]);
+            }
+            return;
+        }
+        transition(data, "Init", flags);
+        data.m_collectionDef = SearchLoader.retrieveIndexDesignWithCycleId(engine, cycle);
+        CollectionHandlerImpl ch = (CollectionHandlerImpl) newHandler(handlers, "CollectionHandler");
+        ch.init(data, new IndexerCollectionManager());
+        boolean feed = !rebuild;
+        if (!ch.isCollectionUpToDate(data))
+        {
+            feed |= "DesignUpToDate".equals(ch.manageCollection(data.m_collectionDef, data));
+        }
+        transition(data, "Indexing", flags);
+        if (feed)
+        {
+            IndexerExecution exec = new IndexerExecution();
+            exec.m_data = data;
+            exec.m_config = ch.m_config;
+            exec.m_activeCollectionId = ch.m_activeIndex;
+            IndexerExecutionHandler ih = (IndexerExecutionHandler) newHandler(handlers, "IndexerExecutionHandler");
+            ih.init(exec);
+            indexItems(ih, data, items, rebuild, SharedObjects.getEnvironmentInt("IndexerBatchSize", 100));
+        }
+        if (rebuild)
+        {
+            transition(data, "FinishRebuild", flags);
+        }
+        ch.cleanUp(data);
+        if (rebuild)
+        {
+            if (!"1".equals(flags[0]))
+            {
+                ActiveIndexState.setActiveProperty("ActiveIndex", ch.m_activeIndex);
+                ActiveIndexState.save();
+                ActiveIndexState.load();
+                SharedObjects.putEnvironmentValue("ActiveIndex", ch.m_activeIndex);
+            }
+            SearchLoader.setCurrentIndexDesign(engine, data.m_collectionDef);
+        }
+        transition(data, "Finished", flags);
+    }
+
+    /** Feeds the items in batches; a confirmed item leaves the pending state (a deleted one its rows). */
+    protected static void indexItems(IndexerExecutionHandler ih, IndexerWorkObject data, DataResultSet items,
+        boolean rebuild, int batchSize) throws Exception
+    {
+        Vector<IndexerInfo> list = new Vector<>();
+        Hashtable<Object, Properties> props = new Hashtable<>();
+        for (items.first(); items.isRowPresent();)
+        {
+            Map<String, String> row = items.getCurrentRowMap();
+            IndexerInfo ii = new IndexerInfo();
+            ii.m_indexKey = row.get("dID");
+            ii.m_isDelete = "D".equals(row.get("dIndexerState"));
+            ii.m_isUpdate = !rebuild && "M".equals(row.get("dIndexerState"));
+            Properties p = new Properties();
+            for (String field : data.m_collectionDef.m_fieldInfos.keySet())
+            {
+                if (row.get(field) != null)
+                {
+                    p.put(field, row.get(field));
+                }
+            }
+            boolean isText = row.get("dFormat") != null && row.get("dFormat").startsWith("text/");
+            DataBinder file = new DataBinder();
+            for (String key : isText ? new String[] {"dDocName", "dID", "dExtension"} : new String[0])
+            {
+                file.putLocal(key, row.get(key));
+            }
+            p.put("dFullTextFormat", isText ? row.get("dExtension") : "");
+            p.put("DOC_FN", isText && !ii.m_isDelete ? ContentService.vaultPath(file) : "");
+            p.put("dDocName", row.get("dDocName"));
+            p.put("dSecurityGroup", row.get("dSecurityGroup"));
+            ih.prepareIndexDoc(p, ii);
+            list.add(ii);
+            props.put(ii.m_indexKey, p);
+            boolean more = items.next();
+            if (list.size() >= batchSize || !more)
+            {
+                ih.executeIndexer(list, props);
+                for (IndexerInfo done : list)
+                {
+                    DataBinder params = new DataBinder();
+                    params.putLocal("dID", (String) done.m_indexKey);
+                    for (String query : done.m_indexStatus == 5 ? new String[0] : done.m_isDelete
+                        ? new String[] {"DdocMetaByID", "DdocumentsByID", "DrevisionByID"} : new String[] {"UrevisionIndexed"})
+                    {
+                        data.m_workspace.execute(query, params);
+                    }
+                }
+                list.clear();
+                props.clear();
+            }
+        }
+    }
+
+    protected static Object newHandler(DataResultSet handlers, String type) throws Exception
+    {
+        return Class.forName(handlers.findRow(0, type).get(1).toString()).getDeclaredConstructor().newInstance();
+    }
+
+    protected static void transition(IndexerWorkObject data, String state, String[] flags)
+    {
+        data.m_state.doStateTransition(state);
+        setIndexerStatus(data.m_state.m_cycleId, state, flags[0], flags[1]);
     }
 
     public static void getIndexerStatus(DataBinder binder)

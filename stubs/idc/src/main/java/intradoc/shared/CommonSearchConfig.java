@@ -4,17 +4,15 @@ package intradoc.shared;
 import intradoc.common.IdcStringBuilder;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
-import java.util.Map;
-import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Vector;
 
 public class CommonSearchConfig
 {
-    /** Table of clause templates: SearchEngineName, OperatorKey, Template (%F% field, %V% value). */
-    public static String m_operatorTable = "OpenSearchQueryOperatorMap";
+    /** The engine tables: values (Key, Value) and clause templates (OperatorKey, Template; %F% field, %V% value). */
+    public static String m_valuesTable = "SearchEngineValues";
+    public static String m_operatorTable = "SearchQueryOperators";
 
     protected String m_currentEngine;
-    protected Map<String, Properties> m_engineValues = new ConcurrentHashMap<>();
 
     public CommonSearchConfig(String engine)
     {
@@ -26,11 +24,6 @@ public class CommonSearchConfig
         return m_currentEngine;
     }
 
-    public void setEngineValue(String engine, String key, String value)
-    {
-        m_engineValues.computeIfAbsent(engine, k -> new Properties()).put(key, value);
-    }
-
     public String getEngineValue(String key)
     {
         return getEngineValue(m_currentEngine, key);
@@ -39,23 +32,29 @@ public class CommonSearchConfig
     /** The engine's value, else the environment value. */
     public String getEngineValue(String engine, String key)
     {
-        Properties p = m_engineValues.get(engine);
-        String v = p == null ? null : p.getProperty(key);
+        String v = findValue(m_valuesTable, "SearchEngineName", engine, "Key", key, "Value");
         return v != null ? v : SharedObjects.getEnvironmentValue(key);
     }
 
     /** valCol of the shared table row whose keyCol is keyVal (null: the current engine); "" for an empty cell. */
     public String getStringFromTableWithInheritance(String table, String keyCol, String keyVal, String valCol)
     {
+        return findValue(table, keyCol, keyVal == null ? m_currentEngine : keyVal, null, null, valCol);
+    }
+
+    /** valCol of the first row of a shared table matching one or two key columns (ignoring case), else null. */
+    protected static String findValue(String table, String col1, String val1, String col2, String val2, String valCol)
+    {
         DataResultSet drs = SharedObjects.getTable(table);
-        int k = drs == null ? -1 : drs.getFieldInfoIndex(keyCol);
+        int k1 = drs == null ? -1 : drs.getFieldInfoIndex(col1);
+        int k2 = col2 == null || drs == null ? -2 : drs.getFieldInfoIndex(col2);
         int v = drs == null ? -1 : drs.getFieldInfoIndex(valCol);
-        for (int i = 0; k >= 0 && v >= 0 && i < drs.getNumRows(); i++)
+        for (int i = 0; k1 >= 0 && k2 != -1 && v >= 0 && i < drs.getNumRows(); i++)
         {
-            if (String.valueOf(keyVal == null ? m_currentEngine : keyVal).equals(drs.getRowValues(i).get(k)))
+            Vector row = drs.getRowValues(i);
+            if (val1.equalsIgnoreCase(String.valueOf(row.get(k1))) && (k2 < 0 || val2.equalsIgnoreCase(String.valueOf(row.get(k2)))))
             {
-                Object o = drs.getRowValues(i).get(v);
-                return o == null ? "" : o.toString();
+                return row.get(v) == null ? "" : row.get(v).toString();
             }
         }
         return null;
@@ -63,19 +62,12 @@ public class CommonSearchConfig
 
     public ClauseTemplate getParsedElements(String opKey, String engine) throws DataException
     {
-        DataResultSet drs = SharedObjects.getTable(m_operatorTable);
-        int e = drs == null ? -1 : drs.getFieldInfoIndex("SearchEngineName");
-        int k = drs == null ? -1 : drs.getFieldInfoIndex("OperatorKey");
-        int t = drs == null ? -1 : drs.getFieldInfoIndex("Template");
-        for (int i = 0; e >= 0 && k >= 0 && t >= 0 && i < drs.getNumRows(); i++)
+        String t = findValue(m_operatorTable, "SearchEngineName", engine, "OperatorKey", opKey, "Template");
+        if (t == null)
         {
-            if (engine.equalsIgnoreCase(String.valueOf(drs.getRowValues(i).get(e)))
-                && opKey.equals(drs.getRowValues(i).get(k)))
-            {
-                return new ClauseTemplate(String.valueOf(drs.getRowValues(i).get(t)));
-            }
+            throw new DataException("!csSearchQueryOperatorUnknown," + opKey + "," + engine);
         }
-        throw new DataException("!csSearchQueryOperatorUnknown," + opKey + "," + engine);
+        return new ClauseTemplate(t);
     }
 
     public void appendClauseElement(IdcStringBuilder builder, String opKey, String engine, String field, String value)
