@@ -80,8 +80,18 @@ public class IdcServer
         ActiveIndexState.load();
         IndexerMonitor.autoRebuildOnIndexerChange(s_workspace);
 
-        fireEvent("initSubjects", new DataBinder());
-        fireEvent("initSearchIndexer", new DataBinder());
+        for (String event : new String[] {"initSubjects", "initSearchIndexer"})
+        {
+            try
+            {
+                fireEvent(event, new DataBinder());
+            }
+            catch (Exception e)
+            {
+                // A failing startup filter is reported; the server still starts.
+                Report.error("system", "Startup event " + event + " failed", e);
+            }
+        }
         for (String subject : SubjectManager.s_callbacks.keySet())
         {
             SubjectManager.notifyChanged(subject);
