@@ -12,6 +12,7 @@ import opensearch.node.OpenSearchNode;
 public class OpenSearchTestNode
 {
     private static int httpPort = -1;
+    private static int remotePort = -1;
 
     public static synchronized int httpPort() throws Exception
     {
@@ -19,10 +20,23 @@ public class OpenSearchTestNode
         {
             int port = freePort();
             OpenSearchNode.start("http.port=" + port, "transport.port=" + freePort(),
-                    "path.home=" + Files.createTempDirectory("opensearch-node"));
+                    "path.home=" + Files.createTempDirectory("opensearch-node"), "reindex.remote.allowlist=127.0.0.1:*");
             httpPort = port;
         }
         return httpPort;
+    }
+
+    /** A second node, started on first use, standing in for the remote Elasticsearch server. */
+    public static synchronized int remoteHttpPort() throws Exception
+    {
+        if (remotePort < 0)
+        {
+            int port = freePort();
+            OpenSearchNode.start("http.port=" + port, "transport.port=" + freePort(), "node.name=remote",
+                    "path.home=" + Files.createTempDirectory("opensearch-remote"));
+            remotePort = port;
+        }
+        return remotePort;
     }
 
     private static int freePort() throws Exception

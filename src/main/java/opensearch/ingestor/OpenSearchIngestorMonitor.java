@@ -121,7 +121,7 @@ public class OpenSearchIngestorMonitor extends Thread  {
 		// A missing or non-numeric dMigrationRun throws NumberFormatException here.
 		config.migrationRun = Integer.valueOf(s_dataBinder.getLocal("dMigrationRun"));
 		config.migrationUser = s_dataBinder.getLocal("dMigrationUser");
-		config.isMetaOnly = s_dataBinder.getLocal("dIsMetaOnly");
+		config.isMetaOnly = DataBinderUtils.getBoolean(s_dataBinder, "dIsMetaOnly", false) ? "1" : "0";
 		config.totalItemsCount = s_dataBinder.getLocal("dTotalItemsCount");
 		config.migrationIndex = s_dataBinder.getLocal("dMigrationIndex");
 		// Falls back to 15 rows per page when the key is absent.
@@ -254,10 +254,10 @@ public class OpenSearchIngestorMonitor extends Thread  {
 	 * If a monitor already exists it is not started again, only flagged active.
 	 */
 	private static synchronized void startMigration() {
+		s_isMigrationActive = true;
 		if (init()) {
 			s_monitor.start();
 		}
-		s_isMigrationActive = true;
 	}
 	
 	/**

@@ -127,13 +127,13 @@ public class OpenSearchElasticSearchIngestorMonitor extends Thread
   {
     // When a thread already exists, the new binder is not stored, so the running thread keeps its
     // original run number and action and only the flag is set.
+    s_isMigrationActive = true;
     if(init())
     {
       // The binder is assigned before start() so that the new thread reads this request's values.
       s_dataBinder = binder;
       s_monitor.start();
     }
-    s_isMigrationActive = true;
   }
 
   /**

@@ -15,23 +15,30 @@ public class LegacyDirectoryLocator
         return SharedObjects.getEnvironmentValue("VaultDir") + "/~temp/";
     }
 
-    /** Finds an executable under <BinDir or IdcHomeDir>/<relPath>: sets "path" or "attemptedPaths". */
+    /**
+     * Finds an executable at TextExportPath or <IdcHomeDir>/<relPath>: sets "path" (with
+     * "environment_settings", which tells the stand-in script stubs/textexport which java to run) or
+     * "attemptedPaths". IdcHomeDir defaults to stubs/textexport under the working directory.
+     */
     public static Map getOitMap(Map args, String relPath, String type)
     {
         List<String> attempted = new ArrayList<>();
-        for (String key : new String[] {"TextExportPath", "BinDir", "IdcHomeDir"})
+        String home = SharedObjects.getEnvironmentValue("IdcHomeDir");
+        home = home != null ? home : System.getProperty("user.dir") + "/stubs/textexport";
+        String exportPath = SharedObjects.getEnvironmentValue("TextExportPath");
+        for (String path : new String[] {exportPath, home + "/" + relPath})
         {
-            String base = SharedObjects.getEnvironmentValue(key);
-            if (base == null)
+            if (path == null)
             {
                 continue;
             }
-            String path = key.equals("TextExportPath") ? base : base + "/" + relPath;
             attempted.add(path);
             if (new File(path).canExecute() && new File(path).isFile())
             {
                 args.put("path", path);
-                args.put("environment_settings", SharedObjects.getEnvironmentValue("TextExportEnvironment"));
+                String env = SharedObjects.getEnvironmentValue("TextExportEnvironment");
+                args.put("environment_settings",
+                    env != null ? env : "TEXTEXPORT_JAVA=" + System.getProperty("java.home") + "/bin/java");
                 return args;
             }
         }

@@ -1,0 +1,261 @@
+/*
+ * Migration jobs through OS_PERFORM_MIGRATION and OS_GET_MIGRATION_STATUS: the status page, the
+ * full migration with text extraction, Pause/Resume, Retry of a failed run and the incremental run.
+ */
+package opensearch.ingestor;
+
+import static opensearch.OpenSearchTestHost.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import intradoc.data.DataBinder;
+import intradoc.data.DataResultSet;
+import intradoc.data.Workspace;
+import intradoc.data.WorkspaceUtils;
+import intradoc.indexer.CollectionHandlerUtils;
+import intradoc.shared.SharedObjects;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+
+import opensearch.OpenSearchTestHost;
+import opensearch.OpenSearchUtils;
+import opensearch.client.OpenSearchConnectionClient;
+import opensearch.client.OpenSearchRequest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OpenSearchIngestorTest
+{
+    static final String PDF = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
+            + "2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n3 0 obj <</Type/Page/Parent 2 0 R"
+            + "/MediaBox[0 0 300 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>> endobj\n"
+            + "4 0 obj <</Length 44>> stream\nBT /F1 18 Tf 20 50 Td (Quokka pdf words) Tj ET\nendstream endobj\n"
+            + "5 0 obj <</Type/Font/Subtype/Type1/BaseFont/Helvetica>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n";
+
+    @TempDir
+    static Path dir;
+    static Workspace ws;
+
+    @BeforeAll
+    static void startHost() throws Exception
+    {
+        OpenSearchTestHost.start();
+        ws = WorkspaceUtils.getWorkspace("system");
+        checkin("MIGTXT", "Public", "ocelot.txt", "Ocelot plain words");
+        checkin("MIGHTML", "Public", "marmoset.html", "<html><body><p>Marmoset page words</p></body></html>");
+        checkin("MIGPDF", "Public", "quokka.pdf", PDF);
+        checkin("MIGSEC", "Secure", "tapir.txt", "Tapir secure words");
+    }
+
+    static void checkin(String name, String group, String file, String content) throws Exception
+    {
+        Path path = Files.writeString(dir.resolve(file), content);
+        DataBinder binder = run("CHECKIN_NEW dDocName=" + name + " dDocTitle=" + name + " dDocType=Document"
+                + " dSecurityGroup=" + group + " primaryFile=" + path);
+        assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+    }
+
+    static DataBinder migrate(String args)
+    {
+        return run("OS_PERFORM_MIGRATION " + args);
+    }
+
+    static DataResultSet runs(DataBinder status)
+    {
+        DataResultSet drs = (DataResultSet) status.getResultSet("OpenSearchMigrationTrackerMeta");
+        drs.first();
+        return drs;
+    }
+
+    /** Waits for the latest run to leave Running and its thread to end; returns the status response. */
+    static DataBinder await() throws Exception
+    {
+        for (int i = 0; i < 600; i++)
+        {
+            DataBinder status = run("OS_GET_MIGRATION_STATUS");
+            boolean threadAlive = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("OS-MigrationThread") && t.isAlive());
+            if (!"Running".equals(runs(status).getStringValueByName("dMigrationStatus")) && !threadAlive)
+            {
+                return status;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("migration still running");
+    }
+
+    static JsonObject rest(String method, String endpoint, String body) throws Exception
+    {
+        return OpenSearchConnectionClient.performRequest(body == null ? new OpenSearchRequest(method, endpoint)
+                : new OpenSearchRequest(method, endpoint, body)).getResponseAsJsonObject();
+    }
+
+    static void deleteDocs(String index, String query) throws Exception
+    {
+        rest("POST", "/" + index + "/_refresh", null);
+        OpenSearchConnectionClient.performRequest(new OpenSearchRequest("POST", "/" + index + "/_delete_by_query",
+                Map.of("conflicts", "proceed", "refresh", "true"), "{\"query\":" + query + "}"));
+    }
+
+    /** The stored document of that id in the active collection's group index, or null. */
+    static JsonObject source(String group, String id) throws Exception
+    {
+        String index = CollectionHandlerUtils.getActiveIndex(false, null) + "_" + group;
+        rest("POST", "/" + index + "/_refresh", null);
+        JsonArray hits = rest("POST", "/" + index + "/_search", "{\"query\":{\"ids\":{\"values\":[\"" + id + "\"]}}}")
+                .getJsonObject("hits").getJsonArray("hits");
+        return hits.isEmpty() ? null : hits.getJsonObject(0).getJsonObject("_source");
+    }
+
+    static String dID(String name) throws Exception
+    {
+        return ws.createResultSetSQL("SELECT MAX(dID) FROM Revisions WHERE dDocName = '" + name + "'").getStringValue(0);
+    }
+
+    @Test
+    void statusListsRunsNewestFirstAndRefusesWhatNoRunAllows() throws Exception
+    {
+        migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dID dIDStart=0 dIDEnd=0");
+        await();
+        migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dID dIDStart=0 dIDEnd=0");
+        DataResultSet rows = runs(await());
+        int latest = Integer.parseInt(rows.getStringValueByName("dMigrationRun"));
+        assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+        rows.next();
+        assertEquals(latest - 1, Integer.parseInt(rows.getStringValueByName("dMigrationRun")));
+
+        DataBinder status = run("OS_GET_MIGRATION_STATUS");
+        assertEquals("True", status.getLocal("StartEnable"));
+        assertNull(status.getLocal("PauseEnable"));
+        assertTrue(migrate("Action=Resume").getLocal("StatusMessage").contains("csOpenSearchMigrationCompleteError"));
+        OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+        try
+        {
+            assertTrue(migrate("Action=Resume").getLocal("StatusMessage").contains("csOpenSearchMigrationStatusInvalid"));
+            assertTrue(migrate("Action=Retry").getLocal("StatusMessage").contains("csOpenSearchMigrationRunEmpty"));
+            assertTrue(migrate("Action=Bogus").getLocal("StatusMessage").contains("csOpenSearchMigrationActionInvalid"));
+        }
+        finally
+        {
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
+        }
+    }
+
+    @Test
+    void fullMigrationIndexesEveryItemWithItsTextAndSwitchesTheActiveIndex() throws Exception
+    {
+        OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+        String before = CollectionHandlerUtils.getActiveIndex(false, null);
+        DataBinder binder = migrate("Action=Start dMigrationIndex=METADATA");
+        assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
+        DataResultSet rows = runs(await());
+        assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+        assertEquals(rows.getStringValueByName("dTotalItemsCount"), rows.getStringValueByName("dProcessedItemsCount"));
+        assertNotEquals(before, CollectionHandlerUtils.getActiveIndex(false, null));
+        assertTrue(source("public", "MIGTXT").getString("data").contains("Ocelot"));
+        assertTrue(source("public", "MIGHTML").getString("data").contains("Marmoset"));
+        assertTrue(source("public", "MIGPDF").getString("data").contains("Quokka"));
+        assertTrue(source("secure", "MIGSEC").getString("data").contains("Tapir"));
+        assertTrue(migrate("Action=Start dMigrationIndex=METADATA").getLocal("StatusMessage")
+                .contains("csOpenSearchMigrationCompleteError"));
+    }
+
+    @Test
+    void pauseThenResumeCarriesOnWhereItStoppedAndCancelEndsTheRun() throws Exception
+    {
+        // One worker thread and more than ten pages: the paging waits for the queue, so Pause lands mid-run.
+        SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "1");
+        ws.executeSQL("INSERT INTO Revisions (dID, dDocName, dRevClassID, dDocTitle, dSecurityGroup, dReleaseState)"
+                + " SELECT m + X, 'MIGFILL' || X, 0, 'Filler', 'Public', 'Y' FROM SYSTEM_RANGE(1, 300),"
+                + " (SELECT MAX(dID) m FROM Revisions)");
+        try
+        {
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+            migrate("Action=Start dMigrationIndex=METADATA");
+            assertTrue(migrate("Action=Start dMigrationIndex=METADATA").getLocal("StatusMessage")
+                    .contains("csOpenSearchMigrationStatusError"));
+            assertEquals("True", migrate("Action=Pause").getLocal("ResumeEnable"));
+            DataResultSet rows = runs(await());
+            assertEquals("Paused", rows.getStringValueByName("dMigrationStatus"));
+            int processed = Integer.parseInt(rows.getStringValueByName("dProcessedItemsCount"));
+            assertTrue(processed < Integer.parseInt(rows.getStringValueByName("dTotalItemsCount")));
+            assertTrue(Long.parseLong(rows.getStringValueByName("lastBatchedDID")) <= Long.parseLong(dID("MIGFILL300")));
+
+            migrate("Action=Resume");
+            rows = runs(await());
+            assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+            assertEquals(rows.getStringValueByName("dTotalItemsCount"), rows.getStringValueByName("dProcessedItemsCount"));
+            assertEquals("Filler", source("public", "MIGFILL300").getString("dDocTitle"));
+
+            migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dID dIDStart=0 dIDEnd="
+                    + dID("MIGFILL300"));
+            migrate("Action=Cancel");
+            assertEquals("Canceled", runs(await()).getStringValueByName("dMigrationStatus"));
+        }
+        finally
+        {
+            SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "10");
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
+            ws.executeSQL("DELETE FROM Revisions WHERE dDocName LIKE 'MIGFILL%'");
+            deleteDocs("os*", "{\"prefix\":{\"dDocName\":\"migfill\"}}");
+        }
+    }
+
+    @Test
+    void retrySendsTheFailedItemsOfAFailedRunAgain() throws Exception
+    {
+        // New Secure indices refuse writes, so the Secure item fails until the block is lifted.
+        rest("PUT", "/_index_template/migblock",
+                "{\"index_patterns\":[\"os*_secure\"],\"template\":{\"settings\":{\"index.blocks.write\":true}}}");
+        try
+        {
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+            DataBinder status = migrate("Action=Start dMigrationIndex=METADATA");
+            assertEquals("0", status.getLocal("StatusCode"), status.getLocal("StatusMessage"));
+            status = await();
+            DataResultSet rows = runs(status);
+            assertEquals("Failed", rows.getStringValueByName("dMigrationStatus"));
+            assertNotEquals("0", rows.getStringValueByName("dFailedItemsCount"));
+            assertEquals("True", status.getLocal("RetryEnable"));
+            String runId = rows.getStringValueByName("dMigrationRun");
+            assertTrue(migrate("Action=Retry dMigrationRun=" + (Integer.parseInt(runId) - 1)).getLocal("StatusMessage")
+                    .contains("csOpenSearchMigrationRetryInvalid"));
+        }
+        finally
+        {
+            rest("DELETE", "/_index_template/migblock", null);
+            rest("PUT", "/os*_secure/_settings", "{\"index.blocks.write\":null}");
+        }
+        String runId = runs(run("OS_GET_MIGRATION_STATUS")).getStringValueByName("dMigrationRun");
+        migrate("Action=Retry dMigrationRun=" + runId);
+        DataResultSet rows = runs(await());
+        assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+        assertEquals("0", rows.getStringValueByName("dFailedItemsCount"));
+        assertTrue(source("secure", "MIGSEC").getString("data").contains("Tapir"));
+    }
+
+    @Test
+    void incrementalRunIndexesOnlyItsDIDRangeWithTheExtractedText() throws Exception
+    {
+        String index = CollectionHandlerUtils.getActiveIndex(false, null) + "_public";
+        deleteDocs(index, "{\"ids\":{\"values\":[\"MIGTXT\",\"MIGPDF\"]}}");
+        String pdf = dID("MIGPDF");
+        migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dID dIDStart=" + pdf
+                + " dIDEnd=" + pdf);
+        DataResultSet rows = runs(await());
+        assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+        assertEquals("1", rows.getStringValueByName("dProcessedItemsCount"));
+        assertTrue(source("public", "MIGPDF").getString("data").contains("Quokka"));
+        assertNull(source("public", "MIGTXT"));
+        checkin("MIGTXT", "Public", "ocelot.txt", "Ocelot plain words");
+    }
+}
