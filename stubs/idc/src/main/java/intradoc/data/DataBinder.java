@@ -105,11 +105,6 @@ public class DataBinder implements Parameters
         return m_resultSets.get(name);
     }
 
-    public ResultSet removeResultSet(String name)
-    {
-        return m_resultSets.remove(name);
-    }
-
     /** Writes the binder in HDA. */
     public void send(Writer w) throws IOException
     {

@@ -10,6 +10,7 @@ import intradoc.data.DataBinder;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.ResultSet;
+import intradoc.filestore.FileStoreProvider;
 import intradoc.filestore.FileStoreProviderLoader;
 import intradoc.shared.PluginFilters;
 import java.io.File;
@@ -218,7 +219,7 @@ public class ContentService extends Service
     /** The vault file of a revision (dDocName, dID, dExtension), as the file store lays it out. */
     public static String vaultPath(DataBinder binder) throws DataException
     {
-        return FileStoreProviderLoader.initFileStore(null).getFilesystemPathWithArgs(
-            FileStoreProviderLoader.initFileStore(null).createDescriptor(binder, null, null), null, null);
+        FileStoreProvider store = FileStoreProviderLoader.initFileStore(null);
+        return store.getFilesystemPathWithArgs(store.createDescriptor(binder, null, null), null, null);
     }
 }

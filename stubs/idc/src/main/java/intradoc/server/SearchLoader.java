@@ -31,11 +31,6 @@ public class SearchLoader
     /** The design of the active index per engine. */
     protected static Map<String, IndexerCollectionData> s_currentDesigns = new ConcurrentHashMap<>();
 
-    public static void setSearchDesign(String engine, IndexerCollectionData data)
-    {
-        s_searchDesigns.put(engine, data);
-    }
-
     public static IndexerCollectionData retrieveSearchDesign(String engine)
     {
         return s_searchDesigns.computeIfAbsent(engine, k -> loadSearchDesign());

@@ -15,11 +15,6 @@ public class SharedObjects
     protected static Map<String, DataResultSet> s_tables = new ConcurrentHashMap<>();
     protected static Map<String, Vector<String>> s_optLists = new ConcurrentHashMap<>();
 
-    public static Properties getSecureEnvironment()
-    {
-        return s_environment;
-    }
-
     public static String getEnvironmentValue(String key)
     {
         return s_environment.getProperty(key);
