@@ -14,6 +14,13 @@ import java.nio.file.Files;
 
 public class OpenSearchTestHost
 {
+    /** A one-page PDF whose only text is "Quokka pdf words". */
+    public static final String PDF = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
+            + "2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n3 0 obj <</Type/Page/Parent 2 0 R"
+            + "/MediaBox[0 0 300 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>> endobj\n"
+            + "4 0 obj <</Length 44>> stream\nBT /F1 18 Tf 20 50 Td (Quokka pdf words) Tj ET\nendstream endobj\n"
+            + "5 0 obj <</Type/Font/Subtype/Type1/BaseFont/Helvetica>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n";
+
     private static boolean started = false;
 
     public static synchronized void start() throws Exception

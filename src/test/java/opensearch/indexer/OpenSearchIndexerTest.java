@@ -47,7 +47,7 @@ class OpenSearchIndexerTest
 
     static void checkin(String name, String group, String text, String extra) throws Exception
     {
-        Path file = Files.writeString(dir.resolve(name + ".txt"), text);
+        Path file = Files.writeString(dir.resolve(name + (text.startsWith("%PDF") ? ".pdf" : ".txt")), text);
         DataBinder binder = run("CHECKIN_NEW dDocName=" + name + " dDocTitle=Title " + name + " dDocType=Document"
                 + " dSecurityGroup=" + group + " primaryFile=" + file + extra);
         assertEquals("0", binder.getLocal("StatusCode"), binder.getLocal("StatusMessage"));
@@ -80,8 +80,12 @@ class OpenSearchIndexerTest
     {
         checkin("IX14A", "Public", "The zebra crossing report", "");
         checkin("IX14B", "Public", "Another text", " xComments=second");
+        checkin("IX14C", "Public", OpenSearchTestHost.PDF, "");
         assertTrue(source(active() + "_public", "IX14A").getString("data").contains("zebra"));
         assertEquals("txt", source(active() + "_public", "IX14A").getString("dFullTextFormat"));
+        // The PDF is indexed with its text, converted by the text export.
+        assertTrue(source(active() + "_public", "IX14C").getString("data").contains("Quokka"));
+        assertEquals("txt", source(active() + "_public", "IX14C").getString("dFullTextFormat"));
         assertEquals(1, rest("POST", "/" + active() + "_*/_count", "{\"query\":{\"match\":{\"data\":\"zebra\"}}}")
                 .getInt("count"));
 
@@ -134,6 +138,8 @@ class OpenSearchIndexerTest
         checkin("IX12B", "Public", "Lost text", "");
         String before = active();
         rest("DELETE", "/" + before + "_public/_doc/IX12B", null);
+        // The rebuild copies by a search, which sees refreshed documents only.
+        rest("POST", "/" + before + "_*/_refresh", null);
         long tasks = rest("GET", "/.tasks*/_count", null).getJsonNumber("count").longValue();
         rebuild("");
         assertNotEquals(before, active());

@@ -10,16 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import intradoc.common.ExecutionContext;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.Workspace;
 import intradoc.data.WorkspaceUtils;
 import intradoc.indexer.CollectionHandlerUtils;
+import intradoc.shared.FilterImplementor;
+import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
@@ -35,24 +39,37 @@ import org.junit.jupiter.api.io.TempDir;
 
 class OpenSearchIngestorTest
 {
-    static final String PDF = "%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n"
-            + "2 0 obj <</Type/Pages/Kids[3 0 R]/Count 1>> endobj\n3 0 obj <</Type/Page/Parent 2 0 R"
-            + "/MediaBox[0 0 300 100]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>> endobj\n"
-            + "4 0 obj <</Length 44>> stream\nBT /F1 18 Tf 20 50 Td (Quokka pdf words) Tj ET\nendstream endobj\n"
-            + "5 0 obj <</Type/Font/Subtype/Type1/BaseFont/Helvetica>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n";
-
     @TempDir
     static Path dir;
     static Workspace ws;
+    /** While closed, each migration batch waits at its IndexingEsMetaValueFilter event (Gate). */
+    static volatile CountDownLatch gate = new CountDownLatch(0);
+
+    public static class Gate implements FilterImplementor
+    {
+        public int doFilter(Workspace ws, DataBinder binder, ExecutionContext cxt)
+        {
+            try
+            {
+                gate.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            return CONTINUE;
+        }
+    }
 
     @BeforeAll
     static void startHost() throws Exception
     {
         OpenSearchTestHost.start();
         ws = WorkspaceUtils.getWorkspace("system");
+        PluginFilters.registerFilter("IndexingEsMetaValueFilter", Gate.class.getName(), null);
         checkin("MIGTXT", "Public", "ocelot.txt", "Ocelot plain words");
         checkin("MIGHTML", "Public", "marmoset.html", "<html><body><p>Marmoset page words</p></body></html>");
-        checkin("MIGPDF", "Public", "quokka.pdf", PDF);
+        checkin("MIGPDF", "Public", "quokka.pdf", OpenSearchTestHost.PDF);
         checkin("MIGSEC", "Secure", "tapir.txt", "Tapir secure words");
     }
 
@@ -118,7 +135,9 @@ class OpenSearchIngestorTest
 
     static String dID(String name) throws Exception
     {
-        return ws.createResultSetSQL("SELECT MAX(dID) FROM Revisions WHERE dDocName = '" + name + "'").getStringValue(0);
+        DataBinder params = new DataBinder();
+        params.putLocal("dDocName", name);
+        return ws.createResultSet("QlatestRevision", params).getStringValueByName("dID");
     }
 
     @Test
@@ -172,7 +191,8 @@ class OpenSearchIngestorTest
     @Test
     void pauseThenResumeCarriesOnWhereItStoppedAndCancelEndsTheRun() throws Exception
     {
-        // One worker thread and more than ten pages: the paging waits for the queue, so Pause lands mid-run.
+        // One worker thread held at the gate and more than ten pages: the paging waits for the queue,
+        // so Pause and Cancel land mid-run.
         SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "1");
         ws.executeSQL("INSERT INTO Revisions (dID, dDocName, dRevClassID, dDocTitle, dSecurityGroup, dReleaseState)"
                 + " SELECT m + X, 'MIGFILL' || X, 0, 'Filler', 'Public', 'Y' FROM SYSTEM_RANGE(1, 300),"
@@ -180,10 +200,12 @@ class OpenSearchIngestorTest
         try
         {
             OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+            gate = new CountDownLatch(1);
             migrate("Action=Start dMigrationIndex=METADATA");
             assertTrue(migrate("Action=Start dMigrationIndex=METADATA").getLocal("StatusMessage")
                     .contains("csOpenSearchMigrationStatusError"));
             assertEquals("True", migrate("Action=Pause").getLocal("ResumeEnable"));
+            gate.countDown();
             DataResultSet rows = runs(await());
             assertEquals("Paused", rows.getStringValueByName("dMigrationStatus"));
             int processed = Integer.parseInt(rows.getStringValueByName("dProcessedItemsCount"));
@@ -196,13 +218,16 @@ class OpenSearchIngestorTest
             assertEquals(rows.getStringValueByName("dTotalItemsCount"), rows.getStringValueByName("dProcessedItemsCount"));
             assertEquals("Filler", source("public", "MIGFILL300").getString("dDocTitle"));
 
+            gate = new CountDownLatch(1);
             migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dID dIDStart=0 dIDEnd="
                     + dID("MIGFILL300"));
             migrate("Action=Cancel");
+            gate.countDown();
             assertEquals("Canceled", runs(await()).getStringValueByName("dMigrationStatus"));
         }
         finally
         {
+            gate.countDown();
             SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "10");
             OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
             ws.executeSQL("DELETE FROM Revisions WHERE dDocName LIKE 'MIGFILL%'");

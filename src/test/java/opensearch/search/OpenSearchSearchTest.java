@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import opensearch.OpenSearchTestHost;
+import opensearch.client.OpenSearchConnectionClient;
+import opensearch.client.OpenSearchRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,11 +45,8 @@ class OpenSearchSearchTest
         // a second revision of SRCH02
         Path file = Files.writeString(dir.resolve("SRCH02b.txt"), DOCS[1][4]);
         run("CHECKIN_NEW dDocName=SRCH02 dSecurityGroup=Public dDocType=Document dDocTitle=Draft Quokka Plan primaryFile=" + file);
-        // the indices refresh once a second
-        for (int i = 0; i < 50 && names(search("dDocTitle <contains> `quokka`", "")).size() < DOCS.length; i++)
-        {
-            Thread.sleep(200);
-        }
+        // make every check-in searchable
+        OpenSearchConnectionClient.performRequest(new OpenSearchRequest("POST", "/_refresh")).closeResponse();
     }
 
     static DataBinder search(String queryText, String more)

@@ -3,13 +3,15 @@
  * host's indexer cycle synchronously on the handler classes that the engine's IndexerHandlers table
  * names: state load (postIndexerStateLoad), collection handler init, isCollectionUpToDate,
  * manageCollection, the documents in batches (prepareIndexDoc, executeIndexer), cleanUp, and after
- * a rebuild that is not fast the switch of the active index.
+ * a rebuild that is not fast the switch of the active index. A file that is not text goes through
+ * the text-export executable first. An engine with no handlers (DATABASE) takes the pending items.
  */
 package intradoc.server;
 
 import intradoc.common.LocaleResources;
 import intradoc.common.Report;
 import intradoc.data.DataBinder;
+import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
 import intradoc.data.Workspace;
 import intradoc.data.WorkspaceUtils;
@@ -26,6 +28,8 @@ import intradoc.shared.ActiveIndexState;
 import intradoc.shared.FilterImplementor;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -81,6 +85,11 @@ public class IndexerMonitor
         boolean rebuild = cycle.equals("rebuild");
         DataResultSet items = (DataResultSet) ws.createResultSet(rebuild ? "QindexerRebuildItems" : "QindexerPendingItems", null);
         items.setDateFormat(LocaleResources.m_bulkloadFormat);
+        for (items.first(); handlers == null && items.isRowPresent(); items.next())
+        {
+            // Another engine's cycle takes the pending items; nothing goes to OpenSearch.
+            markIndexed(ws, items.getStringValueByName("dID"), "D".equals(items.getStringValueByName("dIndexerState")));
+        }
         if (handlers == null || (!rebuild && items.isEmpty()))
         {
             return;
@@ -174,14 +183,21 @@ public class IndexerMonitor
                     p.put(field, row.get(field));
                 }
             }
-            boolean isText = row.get("dFormat") != null && row.get("dFormat").startsWith("text/");
+            boolean hasFile = row.get("dFormat") != null && !ii.m_isDelete;
+            boolean isText = hasFile && row.get("dFormat").startsWith("text/");
             DataBinder file = new DataBinder();
-            for (String key : isText ? new String[] {"dDocName", "dID", "dExtension"} : new String[0])
+            for (String key : new String[] {"dDocName", "dID", "dExtension"})
             {
                 file.putLocal(key, row.get(key));
             }
-            p.put("dFullTextFormat", isText ? row.get("dExtension") : "");
-            p.put("DOC_FN", isText && !ii.m_isDelete ? ContentService.vaultPath(file) : "");
+            // A file that is not text is converted to text first, as the host's text indexer does.
+            String fn = !hasFile ? "" : isText ? ContentService.vaultPath(file) : convertToText(ContentService.vaultPath(file), row.get("dID"));
+            if (hasFile && !isText && !fn.isEmpty())
+            {
+                p.put("conversionPerformed", "1");
+            }
+            p.put("dFullTextFormat", isText ? row.get("dExtension") : fn.isEmpty() ? "" : "txt");
+            p.put("DOC_FN", fn);
             p.put("dDocName", row.get("dDocName"));
             p.put("dSecurityGroup", row.get("dSecurityGroup"));
             ih.prepareIndexDoc(p, ii);
@@ -193,17 +209,52 @@ public class IndexerMonitor
                 ih.executeIndexer(list, props);
                 for (IndexerInfo done : list)
                 {
-                    DataBinder params = new DataBinder();
-                    params.putLocal("dID", (String) done.m_indexKey);
-                    for (String query : done.m_indexStatus == 5 ? new String[0] : done.m_isDelete
-                        ? new String[] {"DdocMetaByID", "DdocumentsByID", "DrevisionByID"} : new String[] {"UrevisionIndexed"})
+                    if (done.m_indexStatus != 5)
                     {
-                        data.m_workspace.execute(query, params);
+                        markIndexed(data.m_workspace, (String) done.m_indexKey, done.m_isDelete);
                     }
+                }
+                File[] converted = new File(LegacyDirectoryLocator.getVaultTempDirectory(), "indexer").listFiles();
+                for (File f : converted == null ? new File[0] : converted)
+                {
+                    f.delete();
                 }
                 list.clear();
                 props.clear();
             }
+        }
+    }
+
+    /** The item leaves the pending state; a deleted one loses its rows. */
+    protected static void markIndexed(Workspace ws, String dID, boolean isDelete) throws DataException
+    {
+        DataBinder params = new DataBinder();
+        params.putLocal("dID", dID);
+        for (String query : isDelete ? new String[] {"DdocMetaByID", "DdocumentsByID", "DrevisionByID"} : new String[] {"UrevisionIndexed"})
+        {
+            ws.execute(query, params);
+        }
+    }
+
+    /** Has the text-export executable write the file's text to the vault's temp folder: that file, or "" when it fails. */
+    protected static String convertToText(String in, String dID)
+    {
+        Map oit = LegacyDirectoryLocator.getOitMap(new HashMap(), "lib/contentaccess/textexport", "type_executable");
+        File out = new File(LegacyDirectoryLocator.getVaultTempDirectory() + "indexer/" + dID + ".txt");
+        try
+        {
+            out.getParentFile().mkdirs();
+            ProcessBuilder pb = new ProcessBuilder((String) oit.get("path"), in, out.getPath()).redirectErrorStream(true);
+            String[] env = ((String) oit.get("environment_settings")).split("=", 2);
+            pb.environment().put(env[0], env[1]);
+            Process process = pb.start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return process.waitFor() == 0 && output.startsWith("0") ? out.getPath() : "";
+        }
+        catch (Exception e)
+        {
+            Report.error("indexer", "The text export of " + in + " failed", e);
+            return "";
         }
     }
 
