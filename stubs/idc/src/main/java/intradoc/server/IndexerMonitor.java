@@ -192,11 +192,12 @@ public class IndexerMonitor
             }
             // A file that is not text is converted to text first, as the host's text indexer does.
             String fn = !hasFile ? "" : isText ? ContentService.vaultPath(file) : convertToText(ContentService.vaultPath(file), row.get("dID"));
-            if (hasFile && !isText && !fn.isEmpty())
+            boolean isConverted = !isText && !fn.isEmpty();
+            if (isConverted)
             {
                 p.put("conversionPerformed", "1");
             }
-            p.put("dFullTextFormat", isText ? row.get("dExtension") : fn.isEmpty() ? "" : "txt");
+            p.put("dFullTextFormat", isText ? row.get("dExtension") : isConverted ? "txt" : "");
             p.put("DOC_FN", fn);
             p.put("dDocName", row.get("dDocName"));
             p.put("dSecurityGroup", row.get("dSecurityGroup"));
