@@ -194,6 +194,7 @@ public class OpenSearchConfigCompanion extends CommonSearchConfigCompanionAdapto
 				binder.putLocal("QueryText", queryTextBeforeQueryFilter);
 				binder.putLocal("QueryFilterUsed", "false");
 				binder.removeLocal("QueryTextBeforeQueryFilter");
+				isQueryFilterUsed = "false";
 			} else {
 				binder.putLocal("QueryText", "");
 			}
@@ -201,8 +202,8 @@ public class OpenSearchConfigCompanion extends CommonSearchConfigCompanionAdapto
 		if ((queryFilter != null) && (queryFilter.trim().length() != 0)) 
 		{
 			String queryText = binder.get("QueryText");
-			// The unfiltered text is saved only on the first join, so the saved copy never holds
-			// the filter.
+			// The unfiltered text is saved on each join, after any earlier join was undone, so the
+			// saved copy never holds the filter.
 			if ((isQueryFilterUsed == null)	|| (!isQueryFilterUsed.equalsIgnoreCase("true"))) 
 			{
 				binder.putLocal("QueryTextBeforeQueryFilter", queryText);

@@ -178,6 +178,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
         }
 
         m_resultBinder = rBinder;
+        m_result = null;
         if(isError)
         {
             return getResult();
@@ -461,7 +462,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                     sortOnScore = true;
                 }
                 if (size == 1) {
-                    if (sortOnScore) {
+                    if (isScoreField) {
                         sortOrder = defaultScoreOrder;
                     }
                 } else if (size == 2) {

@@ -738,15 +738,15 @@ public class OpenSearchQueryParser
                 {
                   j++;
                   // match the q, u or i prefix
-                  if( queryArr[ j ] != 'q' && queryArr[ j ] != 'q' &&
+                  if( queryArr[ j ] != 'q' && queryArr[ j ] != 'Q' &&
                       queryArr[ j ] != 'u' && queryArr[ j ] != 'U' &&
                       queryArr[ j ] != 'i' && queryArr[ j ] != 'I' ) break matchSearch;
                   j++;
-                  if( queryArr[ j ] != 's' && queryArr[ j ] != 's' ) break matchSearch;
+                  if( queryArr[ j ] != 's' && queryArr[ j ] != 'S' ) break matchSearch;
                   j++;
-                  if( queryArr[ j ] != 'c' && queryArr[ j ] != 'c' ) break matchSearch;
+                  if( queryArr[ j ] != 'c' && queryArr[ j ] != 'C' ) break matchSearch;
                   j++;
-                  if( queryArr[ j ] != 'h' && queryArr[ j ] != 'h' ) break matchSearch;
+                  if( queryArr[ j ] != 'h' && queryArr[ j ] != 'H' ) break matchSearch;
                   // look for the matching end tag
                   int k=j + 2;
                   // k starts at the first content character, two past the tag's last letter. For
@@ -754,7 +754,7 @@ public class OpenSearchQueryParser
                   // j - 2 = 3 content characters are copied and skipCharCount is k - i + 7 = 16,
                   // the whole span.
                   boolean isInternetSearch = false;
-                  for( ; k < queryArr.length; k++ )
+                  for( ; k + 6 < queryArr.length; k++ )
                   {
                     if( queryArr[ k ] == '<' && queryArr[ k+1 ] == '/' &&
                         queryArr[ k+2 ] == queryArr[ j-3 ] &&
@@ -852,7 +852,7 @@ public class OpenSearchQueryParser
                   // look for the matching end tag
                   int k=j;
                   boolean isInternetSearch = false;
-                  for( ; k < queryArr.length; k++ )
+                  for( ; k + 5 < queryArr.length; k++ )
                   {
                     if( queryArr[ k ] == '<' && queryArr[ k+1 ] == '/' &&
                         queryArr[ k+2 ] == queryArr[ j-2 ] &&
@@ -1256,7 +1256,7 @@ public class OpenSearchQueryParser
                 // simply map the number op into the date range... and carry on normal...
                 // WARNING: this depends on the order of the operator codes.
                 int diff = ( operator - NUMBERDATEOPDIFF );
-                if( diff < 0 || diff >= OPERATORKEYS.length )
+                if( diff < DATEGREATER || diff > DATELESS )
                 {
                   String opName = convertToString( operator );
                   priorMsg = LocaleUtils.encodeMessage(
@@ -1553,6 +1553,7 @@ public class OpenSearchQueryParser
                 if( parsedVal[ 0 ] != null && isDateField )
                 {
                   convertedVal = parsedVal[ 0 ];
+                  parsedVal[ 0 ] = null;
                 }
                 QueryElement qe = SearchQueryUtils.createQueryElement( originalFieldname, originalOperator, originalValue , convertedVal,binder, m_config, cxt );
                 qElts.add( qe );

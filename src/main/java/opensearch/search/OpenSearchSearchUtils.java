@@ -62,7 +62,7 @@ public class OpenSearchSearchUtils
   /**
    * Method to intialize array for escaping OpenSearch reserved characters
    */
-  public static void initOpenSearchReserveCharEscapeMap()
+  public static synchronized void initOpenSearchReserveCharEscapeMap()
   {
     // The combined table is built once, on the first call, and every later call reuses it.
     if (os_reserveCharMap == null)

@@ -4,8 +4,10 @@ import static opensearch.OpenSearchTestHost.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import intradoc.common.ExecutionContextAdaptor;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
+import intradoc.shared.CommonSearchConfig;
 import intradoc.shared.SharedObjects;
 
 import java.nio.file.Files;
@@ -129,6 +131,25 @@ class OpenSearchSearchTest
         assertTrue(binder.getLocal("StatusMessage").contains("csSearchInvalidQueryText"));
         assertTrue(search("dNoSuchField <matches> `x`", "").getLocal("StatusMessage").contains("csOpenSearchFieldNotExists"));
         assertTrue(search("dDocTitle > `x`", "").getLocal("StatusMessage").contains("csSearchInvalidQueryText"));
+        assertTrue(search("<ftx>quokka</", "").getLocal("StatusMessage").contains("csSearchInvalidQueryText"));
+        assertTrue(search("<qsch>quokka</q", "").getLocal("StatusMessage").contains("csSearchInvalidQueryText"));
+    }
+
+    @Test
+    void joinsTheQueryFilterOnceWhenTheQueryIsPreparedAgain() throws Exception
+    {
+        OpenSearchConfigCompanion companion = new OpenSearchConfigCompanion();
+        companion.init(new CommonSearchConfig("OPENSEARCH"));
+        DataBinder binder = new DataBinder();
+        binder.putLocal("QueryText", "dDocTitle <contains> `quokka`");
+        binder.putLocal("QueryFilter", "dDocType <matches> `Contract`");
+        companion.prepareQueryText(binder, new ExecutionContextAdaptor());
+        String joined = binder.getLocal("QueryText");
+        for (int i = 0; i < 2; i++)
+        {
+            companion.prepareQueryText(binder, new ExecutionContextAdaptor());
+            assertEquals(joined, binder.getLocal("QueryText"));
+        }
     }
 
     @Test
