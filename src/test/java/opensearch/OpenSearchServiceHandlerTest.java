@@ -3,8 +3,10 @@ package opensearch;
 import static opensearch.OpenSearchTestHost.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import intradoc.common.ServiceException;
 import intradoc.data.DataBinder;
 import intradoc.data.DataResultSet;
 import intradoc.data.Workspace;
@@ -70,6 +72,8 @@ class OpenSearchServiceHandlerTest
                 .getLocal("StatusMessage").contains("csOSHostDetailsError"));
         assertTrue(run("OS_SAVE_CONFIG_STATUS OS_CONNECTION_STRINGS=" + conn + " OS_CERT_TYPE=BOGUS")
                 .getLocal("StatusMessage").contains("csOSCertificateTypeInvalid"));
+        assertTrue(run("OS_SAVE_CONFIG_STATUS OS_CONNECTION_STRINGS=" + conn + " OS_AUTH_TYPE=NONE")
+                .getLocal("StatusMessage").contains("csOSCertificatePathMissing"));
         assertTrue(run("OS_SAVE_CONFIG_STATUS OS_CONNECTION_STRINGS=" + conn + " OS_CERT_TYPE=PUBLIC"
                 + " OS_AUTH_TYPE=BASIC OS_CONNECTION_USERNAME=admin").getLocal("StatusMessage")
                 .contains("csOSUserCredentialsError"));
@@ -89,6 +93,15 @@ class OpenSearchServiceHandlerTest
         {
             assertEquals(200, OpenSearchConnectionClient.performRequest(new OpenSearchRequest("HEAD", index)).getStatus());
         }
+    }
+
+    @Test
+    void keepsTheStoredCredentialWhenAnUpdateFails() throws Exception
+    {
+        CredentialStoreHelper.saveCredential("oracle.wsm.security", "OS_TEST_CRED", "elastic", "secret");
+        assertThrows(ServiceException.class,
+                () -> CredentialStoreHelper.saveCredential("oracle.wsm.security", "OS_TEST_CRED", "elastic", null));
+        assertEquals("elastic", CredentialStoreHelper.readCredentialStore("oracle.wsm.security", "OS_TEST_CRED").getName());
     }
 
     @Test

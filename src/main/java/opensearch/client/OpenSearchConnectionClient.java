@@ -104,7 +104,7 @@ public class OpenSearchConnectionClient
      * Initializes connection to OpenSearch server. In a development environment outside the app server the
      * credentials come from environment values, otherwise from the credential store.
      */
-    public static boolean init() 
+    public static synchronized boolean init() 
     {
         // Skips all lookups once initialized, so later calls cost nothing and do not re-probe the
         // server.
@@ -161,7 +161,7 @@ public class OpenSearchConnectionClient
     /**
      * Initializes connection to OpenSearch server using the provided parameters.
 	 */
-    public static boolean init(String connStrings, String username, String password, String certType, String certPath, String certKeyPath, String certKeyPassword) 
+    public static synchronized boolean init(String connStrings, String username, String password, String certType, String certPath, String certKeyPath, String certKeyPassword) 
     {
         // Unlike the no-argument init, an already initialized client is still probed, so this can
         // return false when the server is unreachable even though the flag stays true.
@@ -169,13 +169,20 @@ public class OpenSearchConnectionClient
             if (!initSecureOpenSearchRestClient(connStrings, username, password, certType, certPath, certKeyPath, certKeyPassword))
             	return false;
         // even if already initialized check if we can still connect 
-        return isOpenSearchConnectionActive();
+        try
+        {
+            return isOpenSearchConnectionActive();
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
     }
 
     /**
      * Close the connection to the OpenSearch cluster.
      */
-    public static void close() 
+    public static synchronized void close() 
     {
         // Only the flag is cleared; the closed client object stays referenced until a rebuild
         // replaces it.
@@ -299,6 +306,10 @@ public class OpenSearchConnectionClient
 								clientBuilder = JerseyClientBuilder.newBuilder().withConfig(clientConfig).sslContext(sslContext);
 							}
 							
+							// The previous client and its connection pool are released before they
+							// are replaced.
+							if (client != null)
+								client.close();
 							client = clientBuilder.build();
 							
 							// Registered on the built client so that every request it sends
@@ -689,6 +700,7 @@ public class OpenSearchConnectionClient
 			{
 				isConnectionActive = true;
 			}
+			response.close();
         }
 
         return isConnectionActive;

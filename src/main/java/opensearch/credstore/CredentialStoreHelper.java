@@ -62,16 +62,23 @@ public class CredentialStoreHelper {
 		try {
 			CredentialStore credStore = CredentialStoreManager.getInstance().getStore();
 			PasswordCredential pc = (PasswordCredential) credStore.getCredential(mapName, key);
+			// A null password throws NullPointerException here, before the existing entry is
+			// touched, and the catch turns it into a ServiceException.
+			PasswordCredential newPc = CredentialFactory.newPasswordCredential(name, password.toCharArray());
 			// Deleting an existing entry first means a second save with the same key ends with
 			// only the new credential stored.
 			if (credStore.containsCredential(mapName, key)) {
 				Report.trace("opensearch", "Credential already present. Deleting : " + key, null);
 				credStore.deleteCredential(mapName, key);
 			}
-			// A null password throws NullPointerException here, which the catch turns into a
-			// ServiceException.
-			pc = CredentialFactory.newPasswordCredential(name, password.toCharArray());
-			credStore.setCredential(mapName, key, pc);
+			try {
+				credStore.setCredential(mapName, key, newPc);
+			} catch (Exception ex) {
+				// The old credential is put back so that a failed store does not leave the key empty.
+				if (pc != null)
+					credStore.setCredential(mapName, key, pc);
+				throw ex;
+			}
 			Report.trace("opensearch", "Saved Credential : " + key, null);
 
 		} catch (Exception ex) {

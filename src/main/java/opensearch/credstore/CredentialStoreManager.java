@@ -27,7 +27,7 @@ public class CredentialStoreManager {
 	 * If the constructor throws, sInstance stays null, so the next call tries the JPS lookup
 	 * again.
 	 */
-	public static CredentialStoreManager getInstance() throws JpsException {
+	public static synchronized CredentialStoreManager getInstance() throws JpsException {
 		if (sInstance == null) {
 			sInstance = new CredentialStoreManager();
 		}
