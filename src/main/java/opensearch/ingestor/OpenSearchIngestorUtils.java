@@ -83,7 +83,7 @@ public class OpenSearchIngestorUtils {
 	/**
 	 * Created lazily on the first computeWebURL call, then shared by every later call.
 	 */
-	private static FileStoreProvider s_fileStore = null;
+	private static volatile FileStoreProvider s_fileStore = null;
 
 	/**
 	 * One shared context, passed to plugin filters and to every file store call in this class.
@@ -180,8 +180,8 @@ public class OpenSearchIngestorUtils {
 					{
 						// Check if the extracted content is already available in IdcText1 or IdcText2 collections
 						// get Workspace for OTS
-						Workspace externalWS = ws;
-						boolean releaseConnectionNeeded = getWorkspaceForOTS(ws,externalWS);
+						Workspace externalWS = getWorkspaceForOTS(ws);
+						boolean releaseConnectionNeeded = externalWS != ws;
 						tableName = migrationIndex.equalsIgnoreCase("ots1") ?
 								"IdcText1" : "IdcText2";
 
@@ -194,10 +194,9 @@ public class OpenSearchIngestorUtils {
 						}
 					}
 					
-					// For the four collection names this is never null, because
-					// getExtractedContent always returns a text entry, "" at worst. So extraction
-					// only runs for other indexes, such as es1 or es2.
-					if (fieldValue == null) {
+					// For the four collection names getExtractedContent returns "" when no text is
+					// stored, so extraction runs then too, as for other indexes such as es1 or es2.
+					if (fieldValue == null || fieldValue.isEmpty()) {
 						
 						// Extract text content from dynamic converter, if extracted content is not available 
 						// in database IdcColl1 or IdcColl2 collections, and also in IdcText1 or IdcText2 collection
@@ -227,7 +226,7 @@ public class OpenSearchIngestorUtils {
 				String url = null;
 				// For example, non-blank text gives "txt" and blank or missing text gives "". For
 				// ots and IdcColl indexes this is replaced below by the format stored in the
-				// collection row.
+				// collection row, when the row has one.
 				String dFullTextFormat = textExtractedContentAvailable ? "txt" : "";
 				String dGif = null;
 				
@@ -235,7 +234,9 @@ public class OpenSearchIngestorUtils {
 				// on that branch having run for the same index families.
 				if (migrationIndex.startsWith("ots") || migrationIndex.startsWith("IdcColl")) {
 					url = ftxIndexValues.get("URL");
-					dFullTextFormat = ftxIndexValues.get("dFullTextFormat");
+					if (!"".equals(ftxIndexValues.get("dFullTextFormat"))) {
+						dFullTextFormat = ftxIndexValues.get("dFullTextFormat");
+					}
 					dGif = ftxIndexValues.get("dGif");
 				}
 				
@@ -274,6 +275,7 @@ public class OpenSearchIngestorUtils {
 	}
 		
 	/**
+	 * First removes the previous row's xParentFolders and xTaxonomyCategories from the binder.
 	 * For ots indexes, reads the otsMeta column of IdcText1 or IdcText2 for the binder's dDocName.
 	 * It puts xParentFolders (minus its first word) and xTaxonomyCategories into the binder when
 	 * their tags are present. For any other index it runs the IndexingEsMetaValueFilter plugin
@@ -286,13 +288,15 @@ public class OpenSearchIngestorUtils {
 		// Fetch additional metadata from extracted content
 		String migrationIndex = batchBinder.getLocal("dMigrationIndex");
 		String docName = batchBinder.getLocal("dDocName");
+		batchBinder.removeLocal("xParentFolders");
+		batchBinder.removeLocal("xTaxonomyCategories");
 		if (migrationIndex.equalsIgnoreCase("ots1") ||
 			migrationIndex.equalsIgnoreCase("ots2")) 
 		{
 			// Check if the extracted content is already available in IdcText1 or IdcText2 collections
 			// get Workspace for OTS
-			Workspace externalWS = ws;
-			boolean releaseConnectionNeeded = getWorkspaceForOTS(ws,externalWS);
+			Workspace externalWS = getWorkspaceForOTS(ws);
+			boolean releaseConnectionNeeded = externalWS != ws;
 			tableName = migrationIndex.equalsIgnoreCase("ots1") ?
 					"IdcText1" : "IdcText2";
 			
@@ -325,8 +329,7 @@ public class OpenSearchIngestorUtils {
 					
 					extractedContent = result.toString("UTF-8");
 					
-					// Tags that are missing or empty give null, so values already in the binder
-					// are kept.
+					// Tags that are missing or empty give null, and the value stays unset.
 					String val = extractValueForMetadata(extractedContent, "xParentFolders",true);
 					if(val != null)
 					{
@@ -386,24 +389,23 @@ public class OpenSearchIngestorUtils {
 	}
 	
 	/**
-	 * Returns true only when IndexerDatabaseProviderName names a started provider other than
-	 * systemdatabase. Callers use the flag to decide whether to release a connection afterwards.
+	 * Returns the workspace of the started provider that IndexerDatabaseProviderName names, other
+	 * than systemdatabase, or else ws. Callers release a connection afterwards only when it is not ws.
 	 */
-	private static boolean getWorkspaceForOTS (Workspace ws,  Workspace externalWS)  {
+	private static Workspace getWorkspaceForOTS (Workspace ws)  {
 		
 		Provider prov;
-		boolean releaseConnectionNeeded = false;
+		Workspace externalWS = ws;
 
         String providerName = SharedObjects.getEnvironmentValue("IndexerDatabaseProviderName");
         if (providerName != null && providerName.length() != 0 && !providerName.equalsIgnoreCase("systemdatabase")) {
             prov = Providers.getProvider(providerName);
             if (prov != null && prov.checkState("IsStarted", false)) {
                 externalWS = (Workspace) prov.getProvider();
-                releaseConnectionNeeded = true;
             }
         }
 		
-		return releaseConnectionNeeded;
+		return externalWS;
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 /*
  * Migration jobs through OS_PERFORM_MIGRATION and OS_GET_MIGRATION_STATUS: the status page, the
- * full migration with text extraction, Pause/Resume, Retry of a failed run and the incremental run.
+ * full migration with text extraction, the migration from ots collections, Pause/Resume, Retry of a
+ * failed run and the incremental run.
  */
 package opensearch.ingestor;
 
@@ -16,6 +17,7 @@ import intradoc.data.DataResultSet;
 import intradoc.data.Workspace;
 import intradoc.data.WorkspaceUtils;
 import intradoc.indexer.CollectionHandlerUtils;
+import intradoc.shared.ActiveIndexState;
 import intradoc.shared.FilterImplementor;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
@@ -266,6 +268,36 @@ class OpenSearchIngestorTest
         assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
         assertEquals("0", rows.getStringValueByName("dFailedItemsCount"));
         assertTrue(source("secure", "MIGSEC").getString("data").contains("Tapir"));
+    }
+
+    @Test
+    void otsMigrationExtractsTextThatIsNotStoredAndGivesEachItemOnlyItsOwnFolders() throws Exception
+    {
+        // Only MIGHTML has a row with stored text and folders; the items after it have none.
+        ws.executeSQL("CREATE TABLE IdcText1 (dDocName VARCHAR(100), otsContent CLOB, otsMeta CLOB, dGif VARCHAR(30),"
+                + " dFullTextFormat VARCHAR(30), URL VARCHAR(255))");
+        ws.executeSQL("INSERT INTO IdcText1 VALUES ('MIGHTML', 'Marmoset stored words',"
+                + " '<xParentFolders>12 /Zoo</xParentFolders>', '', 'txt', '')");
+        String before = ActiveIndexState.getActiveProperty("ActiveIndex");
+        ActiveIndexState.setActiveProperty("ActiveIndex", "ots1");
+        try
+        {
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+            assertEquals("0", migrate("Action=Start dMigrationIndex=ORACLETEXTSEARCH").getLocal("StatusCode"));
+            assertEquals("Completed", runs(await()).getStringValueByName("dMigrationStatus"));
+            assertEquals("/Zoo", source("public", "MIGHTML").getString("xParentFolders"));
+            assertNull(source("public", "MIGPDF").get("xParentFolders"));
+            assertTrue(source("public", "MIGPDF").getString("data").contains("Quokka"));
+        }
+        finally
+        {
+            if ("ots1".equals(ActiveIndexState.getActiveProperty("ActiveIndex")))
+            {
+                ActiveIndexState.setActiveProperty("ActiveIndex", before);
+            }
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
+            ws.executeSQL("DROP TABLE IdcText1");
+        }
     }
 
     @Test

@@ -427,6 +427,10 @@ public class OpenSearchElasticSearchIngestorMonitor extends Thread
     }
     finally
     {
+      // Settled under the class lock that startMigration takes, so a start, resume or retry that
+      // arrives meanwhile waits and then finds the reference cleared.
+      synchronized(OpenSearchElasticSearchIngestorMonitor.class)
+      {
       try
       {
         String action = s_dataBinder.getLocal("Action");
@@ -438,9 +442,6 @@ public class OpenSearchElasticSearchIngestorMonitor extends Thread
           updateForMigrationComplete(ws);
         }
 
-        // Clearing the reference lets a later start create a new thread; s_isMigrationActive is
-        // left as it is.
-        s_monitor = null;
         Thread currentThread = Thread.currentThread();
         // Thread.interrupted is static and clears the interrupt status of the current thread.
         currentThread.interrupted();
@@ -451,6 +452,10 @@ public class OpenSearchElasticSearchIngestorMonitor extends Thread
         Report.trace("opensearch","Exception in OpenSearchElasticSearchIngestorThread run-finally().", ex);
         // If settling the run throws, the run is marked Failed instead.
         updateForMigrationFailure(ws);
+      }
+      // Clearing the reference, also after a failed settling, lets a later start create a new
+      // thread; s_isMigrationActive is left as it is.
+      s_monitor = null;
       }
     }
   }

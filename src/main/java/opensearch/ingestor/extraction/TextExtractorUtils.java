@@ -74,7 +74,7 @@ public class TextExtractorUtils {
      * Set only at the end of init, so a failure part-way leaves it false and the next doExtraction
      * retries the whole setup.
      */
-    private static boolean isInitComplete = false;
+    private static volatile boolean isInitComplete = false;
 
     /**
      * Return codes of doExtraction.
@@ -282,7 +282,8 @@ public class TextExtractorUtils {
             TaskInfo taskInfo;
             try {
                 // The attached worker supplies the command line used for the queued task; the loop
-                // below ends when m_isFinished becomes true or the server stops.
+                // below ends when m_isFinished becomes true, the server stops or the thread is
+                // interrupted.
                 taskInfo = s_extractor.doTextExport(inputFilePath, outputFilePath, s_manifestDir, webFormat, null);
                 TextExtractionTaskWork worker = new TextExtractionTaskWork();
                 worker.init(s_tifExportExePath);
@@ -302,13 +303,15 @@ public class TextExtractorUtils {
                     int waitCount = 0;
                     while (taskInfo.m_isFinished == false && SystemUtils.m_isServerStopped == false) {
                         try {
-                            // wait releases the monitor and wakes on notify or after 5 seconds;
-                            // any exception from the wait is swallowed and the loop continues.
+                            // wait releases the monitor and wakes on notify or after 5 seconds; an
+                            // interrupt ends the wait and is kept on the thread.
                             taskInfo.wait(5000);
                             waitCount++;
                             if (SystemUtils.m_verbose)
                                 Report.trace(TRACE_SECTION, "5 seconds passed. Wait count<" + waitCount + "> for taskinfo" + taskInfo, null);
-                        } catch (Throwable e) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
 
                         long currentTime = System.currentTimeMillis();
@@ -327,11 +330,13 @@ public class TextExtractorUtils {
                 }
                 timer.traceAndRestart(TRACE_SECTION, "OIT Text Extraction FINISHED.");
             } catch (Throwable e) { //catch all.
-                // extraction failures are ignored
+                // a failed or timed-out extraction is reported, and the item is indexed metadata-only
+                Report.error(TRACE_SECTION, "Text extraction failed for dID=" + dID, e);
+                return SKIPPED;
             }
         }
 
-        // Reached whenever a source file was found, whether or not the export produced output.
+        // Reached when the file was copied or the export ended without an exception.
         return EXTRACTED;
     }
 
