@@ -681,6 +681,7 @@ private static final class AsyncRecordCountTask implements Runnable {
         // move the cursor forward by the rows it takes.
         ResultSetFilter filter = processBucket.createMaxNumResultSetFilter(indexerUpdateBucketSize);
         processBucket.copyFilteredEx(baseTableResultSet, null, filter, false);
+        int bucketStart = itemsCompleted;
         StringBuilder sb = new StringBuilder();
         java.util.Properties updateProps = new java.util.Properties();
         java.util.Properties docProps = new java.util.Properties();
@@ -755,13 +756,13 @@ private static final class AsyncRecordCountTask implements Runnable {
           }
           processBucket.next();
         }
-        // Sends what is left after the bucket loop; itemsCompleted then adds the bucket's full row
-        // count.
+        // Sends what is left after the bucket loop; itemsCompleted then counts the whole bucket
+        // once, including the rows already counted at each flush.
         if (sb.length() > 0)
         {
           checkForAbort();
           OpenSearchIndexerUtils.updateCollection(collectionId, sb.toString());
-          itemsCompleted += processBucket.getNumRows();
+          itemsCompleted = bucketStart + processBucket.getNumRows();
           String msg = LocaleUtils.encodeMessage("csOpenSearchUpdatingValuesProgress", null, baseTableName);
           if (totalItemsToUpdate >= 0)
           {

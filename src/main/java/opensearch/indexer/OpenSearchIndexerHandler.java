@@ -103,7 +103,10 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 				
 		// Set content file to be used
 		String fileName = prop.getProperty("DOC_FN");
-		prop.put("osContentFile", fileName);
+		if (fileName != null)
+		{
+			prop.put("osContentFile", fileName);
+		}
 		
 		// Define Index from collection ID and lower-cased security group
 		String indexName = prop.getProperty("dSecurityGroup");
@@ -190,11 +193,14 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 	{
 	    StringBuilder sb = new StringBuilder();
 	    int len = list.size();
+	    // The items that add an action to the body, in body order, which the response items follow.
+	    Vector sent = new Vector();
 	    Report.trace("opensearchindexer", "Prepare executing indexer. Size of batch ->"+len, null);
 	    for (int i = 0; i < len; ++i) 
 	    {
 	      IndexerInfo ii = (IndexerInfo)list.elementAt(i);
 	      Properties prop = (Properties)props.get(ii.m_indexKey);
+	      int start = sb.length();
 	      boolean isDelete = ii.m_isDelete;
           boolean isUpdate = ii.m_isUpdate;
   		  // Delete is checked before update, and anything that is neither becomes a full index
@@ -215,6 +221,10 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
   		  {
   		    sb.append(createInsertRequest(prop));
   		  }
+	      if (sb.length() > start)
+	      {
+	        sent.add(ii);
+	      }
 	    }
 	    
 	    // Starts empty, so after an IOException the finally block changes no status and every item
@@ -242,8 +252,8 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 					if (responseParams.containsKey("items"))
 					{
 						List items = (List)responseParams.get("items");
-						// Response items are matched to the batch by position, so item i updates
-						// list element i.
+						// Response items are matched by position to the items that added an
+						// action, so item i updates element i of sent.
 						for (int i = 0; i < items.size(); ++i)
 						{
 							Map actionRespMap = (Map)items.get(i);
@@ -253,7 +263,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 							while(actionRespMapItr.hasNext())
 							{
 								Map<String,Object> actionResultsRespMap = (Map)actionRespMap.get(actionRespMapItr.next());
-				                IndexerInfo ii = (IndexerInfo)list.elementAt(i);
+				                IndexerInfo ii = (IndexerInfo)sent.elementAt(i);
 								String id = null;
 								String errorDetails = null;
 								Map<String,String> errorDetailsMap;

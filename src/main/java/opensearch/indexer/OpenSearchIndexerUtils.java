@@ -535,10 +535,13 @@ public class OpenSearchIndexerUtils {
 			updateByQuery.append("\"lang\": \"painless\"");
 			updateByQuery.append("\n");
 			updateByQuery.append("},\n");
-			// A match query on the related column selects which documents get the new value.
+			// A term query on the related column selects the documents that hold exactly its value;
+			// a column that createIndexMapping makes text is compared on its keyword subfield.
+			int relType = relColumnFieldInfo.m_type;
+			String relField = relColumnFieldInfo.m_name + (relType == 3 || relType == 11 || relType == 1 || relType == 5 ? "" : ".keyword");
 			updateByQuery.append("\"query\": { \n");
-			updateByQuery.append("\"match\": { \n");
-			updateByQuery.append("\"" + relColumnFieldInfo.m_name + "\": \"" + escapeJson(relColumnValue) + "\"");
+			updateByQuery.append("\"term\": { \n");
+			updateByQuery.append("\"" + relField + "\": \"" + escapeJson(relColumnValue) + "\"");
 			updateByQuery.append("}\n");
 			updateByQuery.append("}\n");
 			updateByQuery.append("}");
@@ -1569,12 +1572,13 @@ public class OpenSearchIndexerUtils {
 					             "Error while querying all Index Settings from database. Updating Replica count of all indices to 1",
 					             null);
 					// If the settings query fails, every collection wildcard and then _all are set
-					// to 1 replica.
+					// to 1 replica, and nothing more is restored.
 					for (String collectionID : OpenSearchUtils.os_collectionIDs) {
 						String index = collectionID + OpenSearchUtils.os_indexColIdSeparator + "*";
 						updateIndexSettings(index, Collections.singletonMap("index.number_of_replicas", "1"));
 					}
 					updateIndexSettings("_all", Collections.singletonMap("index.number_of_replicas", "1"));
+					return;
 				}
 				indexesdrs.copy(indexes);
 				for (int i = 0; i < groupNames.size(); i++) {

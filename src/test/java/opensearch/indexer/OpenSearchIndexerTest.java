@@ -12,11 +12,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import intradoc.data.DataBinder;
+import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
+import intradoc.data.FieldInfo;
+import intradoc.data.Workspace;
 import intradoc.indexer.CollectionHandlerUtils;
+import intradoc.indexer.IndexerExecution;
+import intradoc.indexer.IndexerInfo;
+import intradoc.indexer.IndexerWorkObject;
+import intradoc.shared.IndexerCollectionData;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
@@ -164,5 +177,55 @@ class OpenSearchIndexerTest
         assertEquals("north", source(before + "_public", "IX13").getString("xRegionIx13"));
         assertEquals(1, rest("POST", "/" + before + "_public/_count",
                 "{\"query\":{\"term\":{\"xRegionIx13.keyword\":\"north\"}}}").getInt("count"));
+    }
+
+    @Test
+    void deleteWithoutContentFileNameIsPreparedAndSent() throws Exception
+    {
+        checkin("IX3", "Public", "Deleted text", "");
+        OpenSearchIndexerHandler ih = new OpenSearchIndexerHandler();
+        ih.m_execution = new IndexerExecution();
+        ih.m_execution.m_activeCollectionId = active();
+        ih.m_data = new IndexerWorkObject();
+        ih.m_data.m_collectionDef = new IndexerCollectionData();
+        Properties prop = new Properties();
+        prop.put("dDocName", "IX3");
+        prop.put("dSecurityGroup", "Public");
+        IndexerInfo ii = new IndexerInfo();
+        ii.m_indexKey = "1";
+        ii.m_isDelete = true;
+        ih.prepareIndexDoc(prop, ii);
+        ih.executeIndexer(new Vector<>(List.of(ii)), new Hashtable<>(Map.of("1", prop)));
+        assertEquals(0, ii.m_indexStatus);
+        assertNull(source(active() + "_public", "IX3"));
+    }
+
+    @Test
+    void replicaRestorationEndsWhenTheSettingsQueryFails() throws Exception
+    {
+        Workspace failing = (Workspace) Proxy.newProxyInstance(Workspace.class.getClassLoader(), new Class[] {Workspace.class},
+                (proxy, method, args) -> {
+                    throw new DataException("down");
+                });
+        OpenSearchIndexerUtils.postIndexingSettings(active(), failing,
+                new OpenSearchIndexerUtils.OpenSearchCollectionRebuildSettingsState(false, true));
+        assertEquals("1", rest("GET", "/" + active() + "_public/_settings", null).getJsonObject(active() + "_public")
+                .getJsonObject("settings").getJsonObject("index").getString("number_of_replicas"));
+    }
+
+    @Test
+    void updateByQueryChangesOnlyTheDocumentsWithThatRelatedValue() throws Exception
+    {
+        checkin("IX15A", "Public", "Related text", "");
+        checkin("IX15B", "Public", "Other text", "");
+        FieldInfo field = new FieldInfo();
+        field.m_name = "xComments";
+        FieldInfo related = new FieldInfo();
+        related.m_name = "dDocTitle";
+        // The update goes by a search, which sees refreshed documents only.
+        rest("POST", "/" + active() + "_public/_refresh", null);
+        OpenSearchIndexerUtils.updateCollectionByQuery(active(), field, related, List.of("Title IX15A", "related"));
+        assertEquals("related", source(active() + "_public", "IX15A").getString("xComments"));
+        assertNotEquals("related", source(active() + "_public", "IX15B").getString("xComments", null));
     }
 }
