@@ -4,8 +4,8 @@
  * stores it in the shared static binder and then either starts the monitor or clears the active
  * flag. The monitor reads its settings from that binder and fetches one page at a time. Outside
  * retry it records progress in a transaction, then hands the page to the shared thread pool as an
- * OpenSearchIngestorThread. When the loop ends, run marks the run complete, drops the monitor
- * reference so a later start builds a new thread, and shuts the pool down.
+ * OpenSearchIngestorThread. When the loop runs out of rows, run marks the run complete; it then
+ * drops the monitor reference so a later start builds a new thread, and shuts the pool down.
  */
 package opensearch.ingestor;
 
@@ -45,9 +45,9 @@ public class OpenSearchIngestorMonitor extends Thread  {
 	private static DataBinder s_dataBinder;
 	/**
 	 * Loop guard for performMigration; stopping it ends paging but does not cancel batches already
-	 * submitted to the pool.
+	 * submitted to the pool. Volatile, so the spinning monitor sees a pause or cancel.
 	 */
-	private static boolean s_isMigrationActive = false;
+	private static volatile boolean s_isMigrationActive = false;
 	private static final int DEFAULT_BATCH_SIZE = 15;
 	private static final String ACTION_RETRY = "Retry";
 	private static final String FILTER_DID = "dID";
@@ -135,7 +135,7 @@ public class OpenSearchIngestorMonitor extends Thread  {
 		} else {
 			String migrationFilter = s_dataBinder.getLocal("migrationFilter");
 			
-			switch(migrationFilter) {
+			switch(migrationFilter == null ? "" : migrationFilter) {
 				case FILTER_DID:
 					config.dIDStart = s_dataBinder.getLocal("dIDStart");
 					config.dIDEnd = s_dataBinder.getLocal("dIDEnd");
@@ -177,7 +177,7 @@ public class OpenSearchIngestorMonitor extends Thread  {
 					}
 					break;
 					
-				// An unknown filter name also turns the run into a full migration.
+				// A missing or unknown filter name also turns the run into a full migration.
 				default:
 					config.isIncrementalMigration = false;
 					config.itemsQuery = "QosMetaIndexPagination";
@@ -251,7 +251,8 @@ public class OpenSearchIngestorMonitor extends Thread  {
 	}
 	
 	/**
-	 * If a monitor already exists it is not started again, only flagged active.
+	 * If a monitor already exists it is not started again, only flagged active; one that a pause or
+	 * cancel had already stopped starts a new monitor when it finishes.
 	 */
 	private static synchronized void startMigration() {
 		s_isMigrationActive = true;
@@ -271,16 +272,20 @@ public class OpenSearchIngestorMonitor extends Thread  {
 
 	@Override
 	public void run() {
+		// True when a pause or cancel ended the loop with rows left, false when the rows ran out;
+		// stays null when the setup or the loop throws, so such a run is not marked complete.
+		Boolean isStopped = null;
 		try {
-			performMigration();
+			isStopped = performMigration();
 		} catch (ServiceException se) {
-			Report.trace("opensearch", "Exception in OpenSearchIngestorMonitor run().", se);
+			Report.error("opensearch", "Exception in OpenSearchIngestorMonitor run().", se);
 		} finally {
 			try {
-				// Read from the latest binder, so when a pause or cancel call ended the loop, the
-				// completion update is skipped and the run stays resumable.
+				// Completion needs a loop that ran out of rows. The action is read from the latest
+				// binder, so a pause or cancel call made while the pool drains also skips it and the
+				// run stays resumable.
 				String action = s_dataBinder.getLocal("Action");
-				if ("Start".equalsIgnoreCase(action) || "Resume".equalsIgnoreCase(action) || ACTION_RETRY.equalsIgnoreCase(action)) {
+				if (Boolean.FALSE.equals(isStopped) && ("Start".equalsIgnoreCase(action) || "Resume".equalsIgnoreCase(action) || ACTION_RETRY.equalsIgnoreCase(action))) {
 					String runStr = s_dataBinder.getLocal("dMigrationRun");
 					String user = s_dataBinder.getLocal("dMigrationUser");
 					boolean useIncrementalMigration = DataBinderUtils.getBoolean(s_dataBinder, "useIncrementalMigration", false);
@@ -290,21 +295,30 @@ public class OpenSearchIngestorMonitor extends Thread  {
 						OpenSearchIngestorImplementor.updateForIncrementalMigrationComplete(ws, user, runStr);
 					}
 				}
+				// Taken while this monitor still holds the reference, so a run started after it is
+				// cleared keeps its own pool.
+				ThreadPoolExecutor threadExecutor = s_threadExecutor;
 				// Clearing the reference lets the next startMigration build a fresh thread, since
-				// a Thread can be started only once.
-				s_monitor = null;
+				// a Thread can be started only once. A start, resume or retry made after a pause or
+				// cancel had stopped the loop found this monitor and started none, so it starts now.
+				synchronized (OpenSearchIngestorMonitor.class) {
+					s_monitor = null;
+					if (Boolean.TRUE.equals(isStopped) && s_isMigrationActive) {
+						startMigration();
+					}
+				}
 				Thread.currentThread();
 				// Clears this thread's interrupt status before the executor shutdown call.
 				Thread.interrupted();
-				OpenSearchIngestorThread.threadExecutorShutdown(s_threadExecutor, 5, TimeUnit.SECONDS, true);
-				s_threadExecutor.purge();
+				OpenSearchIngestorThread.threadExecutorShutdown(threadExecutor, 5, TimeUnit.SECONDS, true);
+				threadExecutor.purge();
 			} catch (Exception ex) {
 				Report.trace("opensearch", "Exception in OpenSearchIngestorMonitor run-finally().", ex);
 			}
 		}
 	}
 	
-	private void performMigration() throws ServiceException {
+	private boolean performMigration() throws ServiceException {
 		MigrationConfig config = buildMigrationConfig();
 		MigrationState state = initializeMigrationState(config);
 		
@@ -378,9 +392,9 @@ public class OpenSearchIngestorMonitor extends Thread  {
 								state.pageSizeCounter).add(BigInteger.ONE);
 						migrationBatchDRS.setCurrentRow(0);
 					} else {
-						// Retry pages are advanced by the number of rows returned, e.g. 100 plus
-						// 15 rows gives 115.
-						state.pageSizeCounter = state.pageSizeCounter.add(BigInteger.valueOf(migrationBatchDRS.getNumRows()));
+						// Retry pages hold every failed row of their history id range, so the next
+						// page starts past it, e.g. 100 with batch size 15 gives 115.
+						state.pageSizeCounter = state.pageSizeCounter.add(BigInteger.valueOf(config.batchSize));
 					}
 					
 					state.processedItemsCount = state.processedItemsCount.add(BigInteger.valueOf(migrationBatchDRS.getNumRows()));
@@ -484,6 +498,7 @@ public class OpenSearchIngestorMonitor extends Thread  {
 		// Shuts the pool down with a one-hour limit before run's finally records completion, which
 		// then calls shutdown again with a five-second limit.
 		OpenSearchIngestorThread.threadExecutorShutdown(s_threadExecutor, 1, TimeUnit.HOURS, false);
+		return dataExists;
 	}
 	
 	/**

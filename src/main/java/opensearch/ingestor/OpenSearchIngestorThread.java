@@ -232,14 +232,17 @@ public class OpenSearchIngestorThread implements Runnable
 				// Runs whether or not ingestion succeeded, so failed batches are also recorded.
 				OpenSearchIngestorImplementor.prepareBatchMigrationRunHistory(m_ws, m_batchBinder, false);
 				m_ws.executeBatch();
-				// Placed last, after both batch executions, so the connection is still held while
-				// they run.
-				m_ws.releaseConnection();
 	        }
 	        catch(Exception e) 
 	        {
 	        	Report.trace("opensearch", "Exception in bulk ingestor thread auditing history/status.", e);
 	        	e.printStackTrace();
+	        }
+	        finally
+	        {
+				// Released after both batch executions, so the connection is still held while they
+				// run, and also when one of the steps above throws.
+				m_ws.releaseConnection();
 	        }
 		} 
 	}

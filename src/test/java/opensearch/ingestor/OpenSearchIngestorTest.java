@@ -22,8 +22,10 @@ import intradoc.shared.SharedObjects;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
@@ -71,6 +73,8 @@ class OpenSearchIngestorTest
         checkin("MIGHTML", "Public", "marmoset.html", "<html><body><p>Marmoset page words</p></body></html>");
         checkin("MIGPDF", "Public", "quokka.pdf", OpenSearchTestHost.PDF);
         checkin("MIGSEC", "Secure", "tapir.txt", "Tapir secure words");
+        checkin("MIGKUDU", "Public", "kudu.txt", "Kudu plain words");
+        checkin("MIGSEC2", "Secure", "okapi.txt", "Okapi secure words");
     }
 
     static void checkin(String name, String group, String file, String content) throws Exception
@@ -99,15 +103,33 @@ class OpenSearchIngestorTest
         for (int i = 0; i < 600; i++)
         {
             DataBinder status = run("OS_GET_MIGRATION_STATUS");
-            boolean threadAlive = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().equals("OS-MigrationThread") && t.isAlive());
-            if (!"Running".equals(runs(status).getStringValueByName("dMigrationStatus")) && !threadAlive)
+            if (!"Running".equals(runs(status).getStringValueByName("dMigrationStatus")) && !monitorIn(null))
             {
                 return status;
             }
             Thread.sleep(200);
         }
         throw new AssertionError("migration still running");
+    }
+
+    /** Whether a migration monitor thread is alive and, when a method is named, is inside it. */
+    static boolean monitorIn(String method)
+    {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getName().equals("OS-MigrationThread")
+                && e.getKey().isAlive() && (method == null || Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals(method))));
+    }
+
+    static void waitUntil(BooleanSupplier done) throws Exception
+    {
+        for (int i = 0; i < 600; i++)
+        {
+            if (done.getAsBoolean())
+            {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("condition not reached");
     }
 
     static JsonObject rest(String method, String endpoint, String body) throws Exception
@@ -188,19 +210,33 @@ class OpenSearchIngestorTest
                 .contains("csOpenSearchMigrationCompleteError"));
     }
 
-    @Test
-    void pauseThenResumeCarriesOnWhereItStoppedAndCancelEndsTheRun() throws Exception
+    /** One worker thread held at the gate and more than ten pages: the paging waits for the queue. */
+    static void fill() throws Exception
     {
-        // One worker thread held at the gate and more than ten pages: the paging waits for the queue,
-        // so Pause and Cancel land mid-run.
         SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "1");
         ws.executeSQL("INSERT INTO Revisions (dID, dDocName, dRevClassID, dDocTitle, dSecurityGroup, dReleaseState)"
                 + " SELECT m + X, 'MIGFILL' || X, 0, 'Filler', 'Public', 'Y' FROM SYSTEM_RANGE(1, 300),"
                 + " (SELECT MAX(dID) m FROM Revisions)");
+        OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
+        gate = new CountDownLatch(1);
+    }
+
+    static void unfill() throws Exception
+    {
+        gate.countDown();
+        SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "10");
+        OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
+        ws.executeSQL("DELETE FROM Revisions WHERE dDocName LIKE 'MIGFILL%'");
+        deleteDocs("os*", "{\"prefix\":{\"dDocName\":\"migfill\"}}");
+    }
+
+    @Test
+    void pauseThenResumeCarriesOnWhereItStoppedAndCancelEndsTheRun() throws Exception
+    {
+        // Pause and Cancel land mid-run.
+        fill();
         try
         {
-            OpenSearchUtils.updateMigrationCompletionStatus(ws, "0");
-            gate = new CountDownLatch(1);
             migrate("Action=Start dMigrationIndex=METADATA");
             assertTrue(migrate("Action=Start dMigrationIndex=METADATA").getLocal("StatusMessage")
                     .contains("csOpenSearchMigrationStatusError"));
@@ -227,12 +263,56 @@ class OpenSearchIngestorTest
         }
         finally
         {
-            gate.countDown();
-            SharedObjects.putEnvironmentValue("OpenSearchMigrationThreadCount", "10");
-            OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
-            ws.executeSQL("DELETE FROM Revisions WHERE dDocName LIKE 'MIGFILL%'");
-            deleteDocs("os*", "{\"prefix\":{\"dDocName\":\"migfill\"}}");
+            unfill();
         }
+    }
+
+    @Test
+    void resumeWhileThePausedRunStillDrainsItsPoolCarriesOnAfterwards() throws Exception
+    {
+        fill();
+        try
+        {
+            migrate("Action=Start dMigrationIndex=METADATA");
+            waitUntil(() -> monitorIn("isThreadExecutorQueueFull"));
+            migrate("Action=Pause");
+            waitUntil(() -> monitorIn("awaitTermination"));
+            migrate("Action=Resume");
+            gate.countDown();
+            DataResultSet rows = runs(await());
+            assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+            assertEquals(rows.getStringValueByName("dTotalItemsCount"), rows.getStringValueByName("dProcessedItemsCount"));
+        }
+        finally
+        {
+            unfill();
+        }
+    }
+
+    @Test
+    void aRunWhoseSetupFailsIsNotMarkedComplete() throws Exception
+    {
+        migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1 migrationFilter=dInDate"
+                + " dInDateStart=soon dInDateEnd=later");
+        try
+        {
+            waitUntil(() -> !monitorIn(null));
+            assertEquals("Running", runs(run("OS_GET_MIGRATION_STATUS")).getStringValueByName("dMigrationStatus"));
+        }
+        finally
+        {
+            migrate("Action=Cancel");
+            OpenSearchUtils.updateMigrationCompletionStatus(ws, "1");
+        }
+    }
+
+    @Test
+    void incrementalRunWithoutAFilterFallsBackToAFullRun() throws Exception
+    {
+        migrate("Action=Start dMigrationIndex=METADATA useIncrementalMigration=1");
+        DataResultSet rows = runs(await());
+        assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
+        assertNotEquals("0", rows.getStringValueByName("dProcessedItemsCount"));
     }
 
     @Test
@@ -261,11 +341,18 @@ class OpenSearchIngestorTest
             rest("PUT", "/os*_secure/_settings", "{\"index.blocks.write\":null}");
         }
         String runId = runs(run("OS_GET_MIGRATION_STATUS")).getStringValueByName("dMigrationRun");
+        // The failed MIGSEC and MIGSEC2 share one page with MIGKUDU between them; held batches keep
+        // them failed while the monitor pages.
+        gate = new CountDownLatch(1);
         migrate("Action=Retry dMigrationRun=" + runId);
+        waitUntil(() -> monitorIn("awaitTermination"));
+        gate.countDown();
         DataResultSet rows = runs(await());
         assertEquals("Completed", rows.getStringValueByName("dMigrationStatus"));
         assertEquals("0", rows.getStringValueByName("dFailedItemsCount"));
         assertTrue(source("secure", "MIGSEC").getString("data").contains("Tapir"));
+        assertEquals(1, rest("GET", "/" + CollectionHandlerUtils.getActiveIndex(false, null) + "_secure/_doc/MIGSEC2", null)
+                .getInt("_version"));
     }
 
     @Test
