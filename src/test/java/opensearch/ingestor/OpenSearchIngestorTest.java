@@ -102,16 +102,9 @@ class OpenSearchIngestorTest
     /** Waits for the latest run to leave Running and its thread to end; returns the status response. */
     static DataBinder await() throws Exception
     {
-        for (int i = 0; i < 600; i++)
-        {
-            DataBinder status = run("OS_GET_MIGRATION_STATUS");
-            if (!"Running".equals(runs(status).getStringValueByName("dMigrationStatus")) && !monitorIn(null))
-            {
-                return status;
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("migration still running");
+        waitUntil(() -> !"Running".equals(runs(run("OS_GET_MIGRATION_STATUS")).getStringValueByName("dMigrationStatus"))
+                && !monitorIn(null));
+        return run("OS_GET_MIGRATION_STATUS");
     }
 
     /** Whether a migration monitor thread is alive and, when a method is named, is inside it. */

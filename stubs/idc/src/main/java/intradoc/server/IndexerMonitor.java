@@ -28,10 +28,11 @@ import intradoc.shared.ActiveIndexState;
 import intradoc.shared.FilterImplementor;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
+import intradoc.taskmanager.TaskMonitor;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -245,12 +246,10 @@ public class IndexerMonitor
         try
         {
             out.getParentFile().mkdirs();
-            ProcessBuilder pb = new ProcessBuilder((String) oit.get("path"), in, out.getPath()).redirectErrorStream(true);
-            String[] env = ((String) oit.get("environment_settings")).split("=", 2);
-            pb.environment().put(env[0], env[1]);
-            Process process = pb.start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return process.waitFor() == 0 && output.startsWith("0") ? out.getPath() : "";
+            // The text export prints "0 success", or "1 failed: ..." with exit code 1.
+            String output = TaskMonitor.execute(List.of((String) oit.get("path"), in, out.getPath()),
+                new String[] {(String) oit.get("environment_settings")});
+            return output.startsWith("0") ? out.getPath() : "";
         }
         catch (Exception e)
         {

@@ -31,21 +31,7 @@ public class TaskMonitor
                     cmd.add(String.valueOf(o));
                 }
             }
-            ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-            for (String e : task.m_environment == null ? new String[0] : task.m_environment)
-            {
-                int eq = e == null ? -1 : e.indexOf('=');
-                if (eq > 0)
-                {
-                    pb.environment().put(e.substring(0, eq), e.substring(eq + 1));
-                }
-            }
-            Process p = pb.start();
-            try (InputStream in = p.getInputStream())
-            {
-                output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            }
-            p.waitFor();
+            output = execute(cmd, task.m_environment);
             task.m_isSuccess = task.m_worker.isSuccessful(output);
             task.m_worker.finishWork(task);
         }
@@ -58,5 +44,27 @@ public class TaskMonitor
             task.m_isFinished = true;
             task.notifyAll();
         }
+    }
+
+    /** Runs the command with the NAME=value settings added to its environment; its output, errors included. */
+    public static String execute(List<String> cmd, String[] environment) throws Exception
+    {
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        for (String e : environment == null ? new String[0] : environment)
+        {
+            int eq = e == null ? -1 : e.indexOf('=');
+            if (eq > 0)
+            {
+                pb.environment().put(e.substring(0, eq), e.substring(eq + 1));
+            }
+        }
+        Process p = pb.start();
+        String output;
+        try (InputStream in = p.getInputStream())
+        {
+            output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+        p.waitFor();
+        return output;
     }
 }
