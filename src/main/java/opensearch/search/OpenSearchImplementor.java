@@ -744,7 +744,6 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
 
                 int count = drillDownBucketArrayMap.getJsonNumber("doc_count").intValue();
                 Vector row = new Vector();
-                row = new Vector();
                 row.add(drillDownOptionValue);
                 row.add(drillDownOptionValue);
                 row.add(""+count);
@@ -776,7 +775,6 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                 int count = drillDownFieldMissingMap.getJsonNumber("doc_count").intValue();
                 if (count > 0) {
                     Vector row = new Vector();
-                    row = new Vector();
                     row.add("");
                     row.add("");
                     row.add(""+count);
@@ -956,7 +954,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
 
             JsonArray hitsArray = hitsMap.getJsonArray("hits");
             for (int i=0; i< hitsArray.size(); i++) {
-                JsonObject hitsArrayMap = (JsonObject)hitsArray.getJsonObject(i);
+                JsonObject hitsArrayMap = hitsArray.getJsonObject(i);
                 String id = hitsArrayMap.getString("_id");
                 if (!dDocName.equalsIgnoreCase(id))
                 {
@@ -1006,8 +1004,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
         String comma = ",";
 
         String parsedQueryText = parseQueryText(queryText);
-        String osHighlightSearchQuery = bracesOpen+sourceIncludeExcludes+query+parsedQueryText+comma+highlightQuery()+bracesClose;
-        return osHighlightSearchQuery;
+        return bracesOpen+sourceIncludeExcludes+query+parsedQueryText+comma+highlightQuery()+bracesClose;
     }
 
     public void setResult(JsonObject jsonObject, DataBinder binder) throws DataException, IOException
@@ -1016,7 +1013,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
         JsonArray hitsArray = hitsMap.getJsonArray("hits");
         StringBuilder highlightInfoBuilder = new StringBuilder();
         for (int i=0; i< hitsArray.size(); i++) {
-            JsonObject hitsArrayMap = (JsonObject)hitsArray.getJsonObject(i);
+            JsonObject hitsArrayMap = hitsArray.getJsonObject(i);
             String id = hitsArrayMap.getString("_id");
             String dDocName = binder.get("dDocName");
             if (!dDocName.equalsIgnoreCase(id))
@@ -1068,8 +1065,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
             groupList.set(i,indexName);
         }
         String searchIndices = StringUtils.createString(groupList,',','^').toLowerCase();
-        String endpoint = "/"+searchIndices+"/_search";
-        return endpoint;
+        return "/"+searchIndices+"/_search";
     }
 
   public static Object idcVersionInfo(Object arg)
