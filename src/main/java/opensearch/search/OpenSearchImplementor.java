@@ -14,12 +14,14 @@ import intradoc.data.DataBinder;
 import intradoc.data.DataBinderUtils;
 import intradoc.data.DataException;
 import intradoc.data.DataResultSet;
+import intradoc.data.FieldInfo;
 import intradoc.data.ResultSet;
 import intradoc.data.ResultSetUtils;
 import intradoc.data.Workspace;
 import intradoc.search.CommonSearchAdaptor;
 import intradoc.search.CommonSearchConnection;
 import intradoc.server.Service;
+import intradoc.shared.FilterImplementor;
 import intradoc.shared.MetaFieldUtils;
 import intradoc.shared.PluginFilters;
 import intradoc.shared.SharedObjects;
@@ -150,7 +152,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
             params.put("ignore_unavailable", "true");
 
             int returnCode = PluginFilters.filter("overrideOpenSearchDoQuery", m_workspace, binder, new ExecutionContextAdaptor());
-            if (returnCode == 1)
+            if (returnCode == FilterImplementor.FINISHED)
             {
                 m_resultBinder = binder;
                 return null;
@@ -473,7 +475,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                 } else {
                     // Check Field Type. If Field is of type String, sort on field.normalize
                     int fieldType = OpenSearchSearchUtils.getFieldType(sortField);
-                    if (fieldType == 6) {
+                    if (fieldType == FieldInfo.STRING) {
                         sortField = sortField + ".normalize";
                     }
                     sortQuery.append("{\"" + sortField + "\" : {\"order\" : \"" + sortOrder + "\", \"unmapped_type\":\"normalize\"}}");
@@ -554,7 +556,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                 boolean isStringField = false;
             // Check Field Type. If Field is of type String, aggregate on field.keyword
             int fieldType = OpenSearchSearchUtils.getFieldType(field);
-            if (fieldType == 6)
+            if (fieldType == FieldInfo.STRING)
             {
                 isStringField = true;
             }
@@ -632,7 +634,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                             jsonValue = jsonValue.substring(1, jsonValue.length() - 1);
                         }
                         jsonValue = StringEscapeUtils.unescapeJava(jsonValue);
-                        if (!jsonValue.isEmpty() && OpenSearchSearchUtils.getFieldType(fieldName) == 5) {
+                        if (!jsonValue.isEmpty() && OpenSearchSearchUtils.getFieldType(fieldName) == FieldInfo.DATE) {
                             Date dte = LocaleResources.m_bulkloadFormat.parseDate(jsonValue);
                             jsonValue = LocaleResources.localizeDate(dte, m_context);
                         }
@@ -722,7 +724,7 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
             for (int j = 0; j < drillDownFieldArray.size(); j++) {
                 JsonObject drillDownBucketArrayMap = drillDownFieldArray.getJsonObject(j);
                 String drillDownOptionValue = "";
-                if (drillDownFieldType == 5) {
+                if (drillDownFieldType == FieldInfo.DATE) {
                     drillDownOptionValue = drillDownBucketArrayMap.getString("key_as_string");
                     try{
                         SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -732,9 +734,9 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
                     catch(ParseException pe) {
                         throw new ServiceException("Exception while parsing drillDown Date Value :" +drillDownOptionValue,pe);
                     }
-                }  else if (drillDownFieldType == 3) {
+                }  else if (drillDownFieldType == FieldInfo.INT) {
                     drillDownOptionValue = ""+drillDownBucketArrayMap.getInt("key");
-                } else if (drillDownFieldType == 11) {
+                } else if (drillDownFieldType == FieldInfo.DECIMAL) {
                     drillDownOptionValue = ""+ drillDownBucketArrayMap.getJsonNumber("key").bigDecimalValue();
                 } else {
                     checkForMissingValues = false;
