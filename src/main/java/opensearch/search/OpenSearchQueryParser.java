@@ -244,7 +244,7 @@ public class OpenSearchQueryParser
     {
       // Delegates with no validator, so clauses are never checked by validateSearchQuery even when
       // ValidateSearchQuery is on.
-      init( queryDefLabel, wildCards, config, callback, (SearchQueryValidator) null );
+      init( queryDefLabel, wildCards, config, callback, null );
     }
 
     /**
@@ -346,11 +346,11 @@ public class OpenSearchQueryParser
       // SubstringOperatorReplacement, then the current engine's SubstringOperatorReplacement. An
       // empty string counts as absent.
       String substrToOtherOprConvFlg = null;
-      substrToOtherOprConvFlg = ( String )binder
+      substrToOtherOprConvFlg = binder
           .getLocal( SUBSTR_TO_OTHER_OPR_CONV_KEY_BINDER );
       if ( substrToOtherOprConvFlg == null || substrToOtherOprConvFlg.equals( "" ) )
       {
-        substrToOtherOprConvFlg = ( String )binder
+        substrToOtherOprConvFlg = binder
             .getLocal( SUBSTR_TO_OTHER_OPR_CONV_KEY_UNIV );
       }
       if ( substrToOtherOprConvFlg == null || substrToOtherOprConvFlg.equals( "" ) )
