@@ -161,8 +161,8 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
             OpenSearchRequest request = new OpenSearchRequest("POST", endpoint, params, osSearchQuery);
             OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
             JsonObject jsonresponse = response.getResponseAsJsonObject();
-            String filedsToInclude = binder.getLocal("FieldNames");
-            rBinder.putLocal("FieldNames",filedsToInclude);
+            String fieldsToInclude = binder.getLocal("FieldNames");
+            rBinder.putLocal("FieldNames",fieldsToInclude);
             populateJsonResponseToBinder(jsonresponse, rBinder);
         }
         catch (Throwable t)
@@ -198,11 +198,11 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
         int startRow = Integer.valueOf(binder.getLocal("StartRow"))-1;
         int endRow = Integer.valueOf(binder.getLocal("EndRow"));
         int resultsSize = Integer.valueOf(binder.getLocal("ResultCount"));
-        String filedsToInclude = binder.getLocal("FieldNames");
+        String fieldsToInclude = binder.getLocal("FieldNames");
         Report.trace("opensearch","Json Query : startRow-"+startRow+"; endRow-"+endRow+"; resultsSize-"+resultsSize,null);
 
         String resultLimit = "\"from\":"+startRow+",\"size\":"+resultsSize+",\"track_total_hits\": true,";
-        String sourceIncludeExcludes = "\"_source\":{\"includes\":[\""+filedsToInclude.replace(",","\",\"")+"\"],\"excludes\":[\""+OpenSearchUtils.os_dataField+"\"]},";
+        String sourceIncludeExcludes = "\"_source\":{\"includes\":[\""+fieldsToInclude.replace(",","\",\"")+"\"],\"excludes\":[\""+OpenSearchUtils.os_dataField+"\"]},";
         String query = "\"query\":";
         String bracesOpen = "{";
         String bracesClose = "}";
@@ -601,8 +601,8 @@ public class OpenSearchImplementor extends CommonSearchAdaptor
         {
             Report.trace("opensearch", "Start populating Json response to binder", null);
         }
-        String filedsToInclude = binder.getLocal("FieldNames");
-        List<String> searchFields = StringUtils.makeListFromSequence(filedsToInclude,',','^',32);
+        String fieldsToInclude = binder.getLocal("FieldNames");
+        List<String> searchFields = StringUtils.makeListFromSequence(fieldsToInclude,',','^',32);
         try{
             JsonObject hitsMap = response.getJsonObject("hits");
             if (hitsMap != null) {

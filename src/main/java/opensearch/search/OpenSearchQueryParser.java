@@ -305,8 +305,8 @@ public class OpenSearchQueryParser
       String limitWildCardToEquals = config.getEngineValue(
           "LimitWildCardToEqualsOp" );
       m_limitWildCardToEquals = StringUtils.convertToBool( limitWildCardToEquals, false );
-      String tmp = config.getEngineValue( "DisableFieldSpecificInternetSearchChange" );
-      m_disableFieldSpecificInternetSearch = StringUtils.convertToBool( tmp, false );
+      String disableFieldSpecificInternetSearch = config.getEngineValue( "DisableFieldSpecificInternetSearchChange" );
+      m_disableFieldSpecificInternetSearch = StringUtils.convertToBool( disableFieldSpecificInternetSearch, false );
     }
 
     /**
@@ -1367,15 +1367,15 @@ public class OpenSearchQueryParser
                 {
                   // Escape all the reserved OpenSearch chars
                   // Retain the wild cards if enclosed within quotes
-                  boolean escapeWidlChars = false;
+                  boolean escapeWildChars = false;
                   if ( OpenSearchSearchUtils.enclosedWithinQuotes( value ) &&
                       OpenSearchSearchUtils.containsWildChars( value ) )
                   {
                     value = value.substring( 1, value.length() - 1 );
-                    escapeWidlChars = true;
+                    escapeWildChars = true;
                   }
                   value = OpenSearchSearchUtils.escapeOpenSearchReservedChars( value );
-                  if ( escapeWidlChars )
+                  if ( escapeWildChars )
                   {
                     value = OpenSearchSearchUtils.escapeWildChars( value );
                   }

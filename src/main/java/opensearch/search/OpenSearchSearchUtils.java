@@ -194,7 +194,7 @@ public class OpenSearchSearchUtils
       // The request targets the index named by the binder's ActiveIndex, plus the separator, plus
       // "public". That index must define an analyzer named word_delimiter_analyzer.
       String activeIndex = binder.get("ActiveIndex");
-      String testIndex = activeIndex + OpenSearchUtils.os_indexColIdSeparator + "public";
+      String publicIndex = activeIndex + OpenSearchUtils.os_indexColIdSeparator + "public";
       StringBuilder textAnalyze = new StringBuilder();
       textAnalyze.append("{\n");
       textAnalyze.append("\"analyzer\": \"word_delimiter_analyzer\",");
@@ -204,18 +204,18 @@ public class OpenSearchSearchUtils
       textAnalyze.append("\"text\": \"" + escapeJsonString(text) + "\"");
       textAnalyze.append("\n}");
 
-      OpenSearchRequest request = new OpenSearchRequest("POST", "/" + testIndex + "/_analyze",
+      OpenSearchRequest request = new OpenSearchRequest("POST", "/" + publicIndex + "/_analyze",
                                                         textAnalyze.toString());
       OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 
       JsonObject jsonresponse = response.getResponseAsJsonObject();
       // Each entry of the "tokens" array holds a "token" string. Any wildcard placeholders in it
       // are turned back into ? or * before it is collected.
-      JsonArray hitsArray = jsonresponse.getJsonArray("tokens");
-      for (int i = 0; i < hitsArray.size(); i++)
+      JsonArray tokensArray = jsonresponse.getJsonArray("tokens");
+      for (int i = 0; i < tokensArray.size(); i++)
       {
-        JsonObject hitsArrayMap = hitsArray.getJsonObject(i);
-        String token = hitsArrayMap.getString("token");
+        JsonObject tokenObject = tokensArray.getJsonObject(i);
+        String token = tokenObject.getString("token");
         token = OpenSearchSearchUtils.replaceWildChars(token, false);
         tokens.add(token);
       }
