@@ -200,9 +200,7 @@ private static final class AsyncRecordCountTask implements Runnable {
     }
     super.init(data, m);
     m_workspace = data.m_workspace;
-    // Casting through Object makes the compiler accept the conversion; a driver of another runtime
-    // type still fails with ClassCastException.
-    m_driver = (IndexerDriverAdaptor) (Object) data.m_driver;
+    m_driver = data.m_driver;
     if (m_driver != null)
     {
       m_isFastRebuild = DataBinderUtils.getBoolean(m_driver.getIndexerStateBinder(),"fastRebuild", false);
@@ -478,7 +476,7 @@ private static final class AsyncRecordCountTask implements Runnable {
       FieldInfo[] fis = new FieldInfo[0];
       if(needAdd)
       {
-        fis = (FieldInfo[])(FieldInfo[]) addedColumns.toArray(new FieldInfo[addedColumns.size()]);
+        fis = (FieldInfo[]) addedColumns.toArray(new FieldInfo[addedColumns.size()]);
         // Placeholder fields are dropped only from the back-fill list; the mapping update below
         // still receives the full def.m_fieldInfos.
         fis = filterFieldsForIndexUpdate(fis);
@@ -978,8 +976,7 @@ private static final class AsyncRecordCountTask implements Runnable {
     // Returns null when the design has no baseTable property; groupFieldsPerBaseTable then groups
     // the field under a null key.
     Properties prop = (Properties)def.m_fieldDesignMap.get(fInfo.m_name);
-    String baseTable = prop.getProperty("baseTable");
-    return baseTable;
+    return prop.getProperty("baseTable");
   }
 
   /**

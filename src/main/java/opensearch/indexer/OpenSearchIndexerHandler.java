@@ -66,7 +66,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 	{
 		super.init(exec);
 		
-		m_queryTable = (DataResultSet) m_config.getTable("IndexerCollectionQueryTable");
+		m_queryTable = m_config.getTable("IndexerCollectionQueryTable");
 		loadMetaFields();
 		
 		String debugLevel = m_config.getValue("IndexerDebugLevel");
@@ -236,7 +236,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 		    OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 	        String responseEntity = response.getEntity();
 	        // The whole response body is parsed as one JSON object, starting at offset 0.
-	        responseParams = (Map<String,Object>) JsonUtils.createObject(responseEntity.toCharArray(), new int[]{0}, responseEntity.length());
+	        responseParams = JsonUtils.createObject(responseEntity.toCharArray(), new int[]{0}, responseEntity.length());
 	    }
 	    catch(IOException iex)
 	    {

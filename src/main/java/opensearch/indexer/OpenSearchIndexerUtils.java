@@ -647,8 +647,7 @@ public class OpenSearchIndexerUtils {
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
 			// A missing count field is read as 0, and intValue keeps only the int part of the
 			// returned number.
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -683,8 +682,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -719,8 +717,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -1104,7 +1101,7 @@ public class OpenSearchIndexerUtils {
 				OpenSearchRequest request = new OpenSearchRequest("POST", "/_bulk", updateQuery);
 				// The whole updateQuery bulk body is resent unchanged on every attempt.
 				JsonObject jsonresponse = OpenSearchConnectionClient.performRequest(request).getResponseAsJsonObject();
-				JsonValue errorsValue = (JsonValue) jsonresponse.get("errors");
+				JsonValue errorsValue = jsonresponse.get("errors");
 				// OpenSearch sets "errors" to true when any bulk item failed; the per-item results
 				// are then scanned to classify each failure.
 				boolean hasErrors = (errorsValue != null) && (errorsValue.getValueType() == JsonValue.ValueType.TRUE);
@@ -1127,7 +1124,7 @@ public class OpenSearchIndexerUtils {
 									continue;
 								}
 								String id = actionResult.getString("_id", "unknown");
-								JsonValue errorValue = (JsonValue) actionResult.get("error");
+								JsonValue errorValue = actionResult.get("error");
 								String errorSummary = (errorValue != null) ? errorValue.toString() : "unknown";
 								// Errors are sorted into three groups: a missing document or a 404
 								// status is ignored, a cluster block or read-only error is
@@ -1741,8 +1738,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchRequest request = new OpenSearchRequest("GET", endpoint);
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
-			Map<String, JsonValue> indexSettingsMap = jsonresponse;
-			Set<String> indexSet = indexSettingsMap.keySet();
+			Set<String> indexSet = jsonresponse.keySet();
 			List<String> indexList = indexSet.stream().collect(Collectors.toList());
 			// Index names are sorted alphabetically, and sNo numbers the rows from 1 in that
 			// order.

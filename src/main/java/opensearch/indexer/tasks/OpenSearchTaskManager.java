@@ -53,8 +53,7 @@ public class OpenSearchTaskManager
 	public OpenSearchTaskInfo prepareTask(String name, String id)
 	{
 		// Makes no remote call; the returned object holds only name and id until it is refreshed.
-		OpenSearchTaskInfo taskInfo = new OpenSearchTaskInfo(name, id);
-		return taskInfo;
+		return new OpenSearchTaskInfo(name, id);
 	}
 	
 	public OpenSearchTaskInfo waitForTaskCompletion(
