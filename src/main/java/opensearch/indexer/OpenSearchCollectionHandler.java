@@ -697,11 +697,11 @@ private static final class AsyncRecordCountTask implements Runnable {
           {
             FieldInfo fi = (FieldInfo) selectFields.get(i);
             String value = fieldMap.get(fi.m_name);
-            // Values of fields with m_type 6 are kept even when blank and cut to
+            // Values of STRING fields are kept even when blank and cut to
             // OpenSearchIndexerHandler.m_maxSize characters; for example, with a size of 1000, a
             // 1500-character value keeps its first 1000. Values of other types are dropped when
             // null or whitespace.
-            if (fi.m_type == 6)
+            if (fi.m_type == FieldInfo.STRING)
             {
               if(value != null)
               {
@@ -714,11 +714,11 @@ private static final class AsyncRecordCountTask implements Runnable {
             }
             else if (value != null && !value.trim().isEmpty())
             {
-              if (fi.m_type == 5)
+              if (fi.m_type == FieldInfo.DATE)
               {
                 try
                 {
-                  // For m_type 5, only values starting with "{ts '" are reformatted; other values
+                  // For DATE fields, only values starting with "{ts '" are reformatted; other values
                   // pass through unchanged. A parse failure aborts the whole update with a
                   // DataException.
                   if(value.startsWith("{ts '")) //$NON-NLS-1$
@@ -1046,8 +1046,8 @@ private static final class AsyncRecordCountTask implements Runnable {
         Vector v = indexesdrs.findRow(0, group.toLowerCase());
         // The defaults of 5 shards and 1 replica apply when a group has no settings row or a value
         // does not parse.
-        int shardCount = 5;
-        int replicaCount = 1;
+        int shardCount = OpenSearchIndexerUtils.os_defaultIndexShardCount;
+        int replicaCount = OpenSearchIndexerUtils.os_defaultIndexReplicaCount;
 
         if(v != null)
         {

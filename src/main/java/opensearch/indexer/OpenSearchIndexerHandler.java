@@ -134,10 +134,10 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 			for (FieldInfo fi : m_metaFields)
 			{
 				String value = prop.getProperty(fi.m_name);
-				// Fields of type 6 are cut to m_maxSize characters; for example, a 2500-character
+				// STRING fields are cut to m_maxSize characters; for example, a 2500-character
 				// value keeps its first 2000. All other fields are removed when null or blank and
 				// recorded, so that an update can remove them from the stored document.
-				if (fi.m_type == 6)
+				if (fi.m_type == FieldInfo.STRING)
 				{
 					if (value != null && value.length() > m_maxSize)
 					{
@@ -438,7 +438,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
     for (int i = 0; i < entries.length; ++i) 
     {
     	metaFields[i] = (FieldInfo)entries[i].getValue(); 
-      if (metaFields[i].m_type == 5)
+      if (metaFields[i].m_type == FieldInfo.DATE)
       {
         dateFields.add(metaFields[i].m_name);
       }

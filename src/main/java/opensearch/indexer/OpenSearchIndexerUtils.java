@@ -500,7 +500,7 @@ public class OpenSearchIndexerUtils {
 			String relColumnValue = (String) currentRowValues.get(0);
 			String currentColumnValue = (String) currentRowValues.get(1);
 			/* convert ODBC formatted date values to the system date format */
-			if (fieldInfo.m_type == 5 && !currentColumnValue.isEmpty()) {
+			if (fieldInfo.m_type == FieldInfo.DATE && !currentColumnValue.isEmpty()) {
 				if (Report.m_verbose) {
 					Report.trace("opensearch",
 					             "Found Date field to update with value -> " + currentColumnValue, null);
@@ -538,7 +538,7 @@ public class OpenSearchIndexerUtils {
 			// A term query on the related column selects the documents that hold exactly its value;
 			// a column that createIndexMapping makes text is compared on its keyword subfield.
 			int relType = relColumnFieldInfo.m_type;
-			String relField = relColumnFieldInfo.m_name + (relType == 3 || relType == 11 || relType == 1 || relType == 5 ? "" : ".keyword");
+			String relField = relColumnFieldInfo.m_name + (relType == FieldInfo.INT || relType == FieldInfo.DECIMAL || relType == FieldInfo.BOOLEAN || relType == FieldInfo.DATE ? "" : ".keyword");
 			updateByQuery.append("\"query\": { \n");
 			updateByQuery.append("\"term\": { \n");
 			updateByQuery.append("\"" + relField + "\": \"" + escapeJson(relColumnValue) + "\"");
@@ -917,15 +917,15 @@ public class OpenSearchIndexerUtils {
 			template.append("\"" + fi.m_name + "\": {");
 			template.append("\n");
 
-			// Type codes 3, 11, 1 and 5 map to long, scaled_float, boolean and date;
+			// INT, DECIMAL, BOOLEAN and DATE fields map to long, scaled_float, boolean and date;
 			// ignore_malformed makes OpenSearch skip a bad value in that field instead of
 			// rejecting the whole document.
-			if (fi.m_type == 3) {
+			if (fi.m_type == FieldInfo.INT) {
 				template.append("\"type\": \"long\"");
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 11) {
+			} else if (fi.m_type == FieldInfo.DECIMAL) {
 				template.append("\"type\": \"scaled_float\"");
 				template.append(",\n");
 				// Math.pow returns a double, so a scale of 2 writes "scaling_factor": 100.0,
@@ -934,12 +934,12 @@ public class OpenSearchIndexerUtils {
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 1) {
+			} else if (fi.m_type == FieldInfo.BOOLEAN) {
 				template.append("\"type\": \"boolean\"");
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 5) {
+			} else if (fi.m_type == FieldInfo.DATE) {
 				template.append("\"type\": \"date\"");
 				template.append(",\n");
 				// Date values must match yyyy-MM-dd HH:mm:ss to be indexed; others are ignored
