@@ -1430,8 +1430,8 @@ public class OpenSearchIndexerUtils {
 		if (settingsMap.isEmpty()) {
 			return;
 		}
-		StringBuilder updateByQuery = new StringBuilder();
-		updateByQuery.append("{\n");
+		StringBuilder settingsQuery = new StringBuilder();
+		settingsQuery.append("{\n");
 		// Builds a flat JSON object with dotted keys, values as strings and null sent as JSON
 		// null; e.g. {index.refresh_interval=5s} becomes {"index.refresh_interval": "5s"}, and the
 		// last entry gets no comma.
@@ -1443,24 +1443,24 @@ public class OpenSearchIndexerUtils {
 			String value = (String) entries[i].getValue();
 			Report.trace("opensearch", "Adding Index Setting " + key + " with value " + value, null);
 			if (value == null) {
-				updateByQuery.append("\"" + key + "\":null");
+				settingsQuery.append("\"" + key + "\":null");
 			} else {
-				updateByQuery.append("\"" + key + "\": \"" + value + "\"");
+				settingsQuery.append("\"" + key + "\": \"" + value + "\"");
 			}
 			if (i == (entries.length - 1)) {
-				updateByQuery.append("\n");
+				settingsQuery.append("\n");
 			} else {
-				updateByQuery.append(",\n");
+				settingsQuery.append(",\n");
 			}
 		}
-		updateByQuery.append("}");
+		settingsQuery.append("}");
 		try {
 			String endpoint = "/" + index + "/_settings";
-			OpenSearchRequest request = new OpenSearchRequest("PUT", endpoint, updateByQuery.toString());
+			OpenSearchRequest request = new OpenSearchRequest("PUT", endpoint, settingsQuery.toString());
 			OpenSearchConnectionClient.performRequest(request).closeResponse();
-		} catch (ServiceException ioe) {
+		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csOpenSearchCanNotUpdateGenericIndexSettings",
-			                                                     ioe.getLocalizedMessage(), index));
+			                                                     e.getLocalizedMessage(), index));
 		}
 
 	}

@@ -78,8 +78,8 @@ public class OpenSearchTaskManager
 				waitCount++;
 				// The sleep grows by 5 seconds per poll and is capped at 30: poll 1 sleeps 5000
 				// ms, poll 3 sleeps 15000 ms, and poll 6 and every later poll sleep 30000 ms.
-				long sleeptTime = 5000 * waitCount < 30000 ? 5000 * waitCount:30000;
-				SystemUtils.sleep(sleeptTime);
+				long sleepTime = 5000 * waitCount < 30000 ? 5000 * waitCount:30000;
+				SystemUtils.sleep(sleepTime);
 
 				if (SystemUtils.m_verbose)
 				{
