@@ -1559,7 +1559,7 @@ public class OpenSearchIndexerUtils {
 			// Replica counts are restored only when preIndexingSettings had set them to 0, using
 			// each group's stored dReplicaCount or the default of 1.
 			Vector groupNames = SharedObjects.getOptList("securityGroups");
-			if (groupNames != null && groupNames != null) {
+			if (groupNames != null) {
 				DataResultSet indexesdrs = new DataResultSet();
 				ResultSet indexes = null;
 				try {
