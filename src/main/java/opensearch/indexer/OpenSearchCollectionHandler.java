@@ -955,7 +955,7 @@ private static final class AsyncRecordCountTask implements Runnable {
   {
     // Assumes the design map has an entry for the field; only a missing relColumn property falls
     // back to dID.
-    Properties prop = (Properties)def.m_fieldDesignMap.get(fInfo.m_name);
+    Properties prop = def.m_fieldDesignMap.get(fInfo.m_name);
     String relColumn = prop.getProperty("relColumn");
     if (relColumn == null)
     {
@@ -975,7 +975,7 @@ private static final class AsyncRecordCountTask implements Runnable {
   {
     // Returns null when the design has no baseTable property; groupFieldsPerBaseTable then groups
     // the field under a null key.
-    Properties prop = (Properties)def.m_fieldDesignMap.get(fInfo.m_name);
+    Properties prop = def.m_fieldDesignMap.get(fInfo.m_name);
     return prop.getProperty("baseTable");
   }
 

@@ -271,7 +271,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 				                if(actionResultsRespMap.containsKey("error"))
 				                {
 									errorDetailsMap = (Map)actionResultsRespMap.get("error");
-									errorDetails = (String)errorDetailsMap.get("reason");
+									errorDetails = errorDetailsMap.get("reason");
 									// A failed item gets status 3 and its reason is traced; a
 									// successful one gets 0.
 									ii.m_indexStatus = 3;
