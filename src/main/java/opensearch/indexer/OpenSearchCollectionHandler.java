@@ -200,9 +200,7 @@ private static final class AsyncRecordCountTask implements Runnable {
     }
     super.init(data, m);
     m_workspace = data.m_workspace;
-    // Casting through Object makes the compiler accept the conversion; a driver of another runtime
-    // type still fails with ClassCastException.
-    m_driver = (IndexerDriverAdaptor) (Object) data.m_driver;
+    m_driver = data.m_driver;
     if (m_driver != null)
     {
       m_isFastRebuild = DataBinderUtils.getBoolean(m_driver.getIndexerStateBinder(),"fastRebuild", false);
@@ -478,7 +476,7 @@ private static final class AsyncRecordCountTask implements Runnable {
       FieldInfo[] fis = new FieldInfo[0];
       if(needAdd)
       {
-        fis = (FieldInfo[])(FieldInfo[]) addedColumns.toArray(new FieldInfo[addedColumns.size()]);
+        fis = (FieldInfo[]) addedColumns.toArray(new FieldInfo[addedColumns.size()]);
         // Placeholder fields are dropped only from the back-fill list; the mapping update below
         // still receives the full def.m_fieldInfos.
         fis = filterFieldsForIndexUpdate(fis);
@@ -699,11 +697,11 @@ private static final class AsyncRecordCountTask implements Runnable {
           {
             FieldInfo fi = (FieldInfo) selectFields.get(i);
             String value = fieldMap.get(fi.m_name);
-            // Values of fields with m_type 6 are kept even when blank and cut to
+            // Values of STRING fields are kept even when blank and cut to
             // OpenSearchIndexerHandler.m_maxSize characters; for example, with a size of 1000, a
             // 1500-character value keeps its first 1000. Values of other types are dropped when
             // null or whitespace.
-            if (fi.m_type == 6)
+            if (fi.m_type == FieldInfo.STRING)
             {
               if(value != null)
               {
@@ -716,11 +714,11 @@ private static final class AsyncRecordCountTask implements Runnable {
             }
             else if (value != null && !value.trim().isEmpty())
             {
-              if (fi.m_type == 5)
+              if (fi.m_type == FieldInfo.DATE)
               {
                 try
                 {
-                  // For m_type 5, only values starting with "{ts '" are reformatted; other values
+                  // For DATE fields, only values starting with "{ts '" are reformatted; other values
                   // pass through unchanged. A parse failure aborts the whole update with a
                   // DataException.
                   if(value.startsWith("{ts '")) //$NON-NLS-1$
@@ -957,7 +955,7 @@ private static final class AsyncRecordCountTask implements Runnable {
   {
     // Assumes the design map has an entry for the field; only a missing relColumn property falls
     // back to dID.
-    Properties prop = (Properties)def.m_fieldDesignMap.get(fInfo.m_name);
+    Properties prop = def.m_fieldDesignMap.get(fInfo.m_name);
     String relColumn = prop.getProperty("relColumn");
     if (relColumn == null)
     {
@@ -977,9 +975,8 @@ private static final class AsyncRecordCountTask implements Runnable {
   {
     // Returns null when the design has no baseTable property; groupFieldsPerBaseTable then groups
     // the field under a null key.
-    Properties prop = (Properties)def.m_fieldDesignMap.get(fInfo.m_name);
-    String baseTable = prop.getProperty("baseTable");
-    return baseTable;
+    Properties prop = def.m_fieldDesignMap.get(fInfo.m_name);
+    return prop.getProperty("baseTable");
   }
 
   /**
@@ -1049,8 +1046,8 @@ private static final class AsyncRecordCountTask implements Runnable {
         Vector v = indexesdrs.findRow(0, group.toLowerCase());
         // The defaults of 5 shards and 1 replica apply when a group has no settings row or a value
         // does not parse.
-        int shardCount = 5;
-        int replicaCount = 1;
+        int shardCount = OpenSearchIndexerUtils.os_defaultIndexShardCount;
+        int replicaCount = OpenSearchIndexerUtils.os_defaultIndexReplicaCount;
 
         if(v != null)
         {

@@ -66,7 +66,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 	{
 		super.init(exec);
 		
-		m_queryTable = (DataResultSet) m_config.getTable("IndexerCollectionQueryTable");
+		m_queryTable = m_config.getTable("IndexerCollectionQueryTable");
 		loadMetaFields();
 		
 		String debugLevel = m_config.getValue("IndexerDebugLevel");
@@ -134,10 +134,10 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 			for (FieldInfo fi : m_metaFields)
 			{
 				String value = prop.getProperty(fi.m_name);
-				// Fields of type 6 are cut to m_maxSize characters; for example, a 2500-character
+				// STRING fields are cut to m_maxSize characters; for example, a 2500-character
 				// value keeps its first 2000. All other fields are removed when null or blank and
 				// recorded, so that an update can remove them from the stored document.
-				if (fi.m_type == 6)
+				if (fi.m_type == FieldInfo.STRING)
 				{
 					if (value != null && value.length() > m_maxSize)
 					{
@@ -236,7 +236,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 		    OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 	        String responseEntity = response.getEntity();
 	        // The whole response body is parsed as one JSON object, starting at offset 0.
-	        responseParams = (Map<String,Object>) JsonUtils.createObject(responseEntity.toCharArray(), new int[]{0}, responseEntity.length());
+	        responseParams = JsonUtils.createObject(responseEntity.toCharArray(), new int[]{0}, responseEntity.length());
 	    }
 	    catch(IOException iex)
 	    {
@@ -271,7 +271,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
 				                if(actionResultsRespMap.containsKey("error"))
 				                {
 									errorDetailsMap = (Map)actionResultsRespMap.get("error");
-									errorDetails = (String)errorDetailsMap.get("reason");
+									errorDetails = errorDetailsMap.get("reason");
 									// A failed item gets status 3 and its reason is traced; a
 									// successful one gets 0.
 									ii.m_indexStatus = 3;
@@ -438,7 +438,7 @@ public class OpenSearchIndexerHandler extends IndexerExecutionHandler
     for (int i = 0; i < entries.length; ++i) 
     {
     	metaFields[i] = (FieldInfo)entries[i].getValue(); 
-      if (metaFields[i].m_type == 5)
+      if (metaFields[i].m_type == FieldInfo.DATE)
       {
         dateFields.add(metaFields[i].m_name);
       }

@@ -500,7 +500,7 @@ public class OpenSearchIndexerUtils {
 			String relColumnValue = (String) currentRowValues.get(0);
 			String currentColumnValue = (String) currentRowValues.get(1);
 			/* convert ODBC formatted date values to the system date format */
-			if (fieldInfo.m_type == 5 && !currentColumnValue.isEmpty()) {
+			if (fieldInfo.m_type == FieldInfo.DATE && !currentColumnValue.isEmpty()) {
 				if (Report.m_verbose) {
 					Report.trace("opensearch",
 					             "Found Date field to update with value -> " + currentColumnValue, null);
@@ -538,7 +538,7 @@ public class OpenSearchIndexerUtils {
 			// A term query on the related column selects the documents that hold exactly its value;
 			// a column that createIndexMapping makes text is compared on its keyword subfield.
 			int relType = relColumnFieldInfo.m_type;
-			String relField = relColumnFieldInfo.m_name + (relType == 3 || relType == 11 || relType == 1 || relType == 5 ? "" : ".keyword");
+			String relField = relColumnFieldInfo.m_name + (relType == FieldInfo.INT || relType == FieldInfo.DECIMAL || relType == FieldInfo.BOOLEAN || relType == FieldInfo.DATE ? "" : ".keyword");
 			updateByQuery.append("\"query\": { \n");
 			updateByQuery.append("\"term\": { \n");
 			updateByQuery.append("\"" + relField + "\": \"" + escapeJson(relColumnValue) + "\"");
@@ -647,8 +647,7 @@ public class OpenSearchIndexerUtils {
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
 			// A missing count field is read as 0, and intValue keeps only the int part of the
 			// returned number.
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -683,8 +682,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -719,8 +717,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
 			JsonNumber countJson = jsonresponse.getJsonNumber("count");
-			int count = countJson != null ? countJson.intValue() : 0;
-			return count;
+			return countJson != null ? countJson.intValue() : 0;
 		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csIndexerOpenSearchCanNotGetDocCount",
 			                                                     e.getLocalizedMessage(), index));
@@ -920,15 +917,15 @@ public class OpenSearchIndexerUtils {
 			template.append("\"" + fi.m_name + "\": {");
 			template.append("\n");
 
-			// Type codes 3, 11, 1 and 5 map to long, scaled_float, boolean and date;
+			// INT, DECIMAL, BOOLEAN and DATE fields map to long, scaled_float, boolean and date;
 			// ignore_malformed makes OpenSearch skip a bad value in that field instead of
 			// rejecting the whole document.
-			if (fi.m_type == 3) {
+			if (fi.m_type == FieldInfo.INT) {
 				template.append("\"type\": \"long\"");
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 11) {
+			} else if (fi.m_type == FieldInfo.DECIMAL) {
 				template.append("\"type\": \"scaled_float\"");
 				template.append(",\n");
 				// Math.pow returns a double, so a scale of 2 writes "scaling_factor": 100.0,
@@ -937,12 +934,12 @@ public class OpenSearchIndexerUtils {
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 1) {
+			} else if (fi.m_type == FieldInfo.BOOLEAN) {
 				template.append("\"type\": \"boolean\"");
 				template.append(",\n");
 				template.append("\"ignore_malformed\": true");
 
-			} else if (fi.m_type == 5) {
+			} else if (fi.m_type == FieldInfo.DATE) {
 				template.append("\"type\": \"date\"");
 				template.append(",\n");
 				// Date values must match yyyy-MM-dd HH:mm:ss to be indexed; others are ignored
@@ -1104,7 +1101,7 @@ public class OpenSearchIndexerUtils {
 				OpenSearchRequest request = new OpenSearchRequest("POST", "/_bulk", updateQuery);
 				// The whole updateQuery bulk body is resent unchanged on every attempt.
 				JsonObject jsonresponse = OpenSearchConnectionClient.performRequest(request).getResponseAsJsonObject();
-				JsonValue errorsValue = (JsonValue) jsonresponse.get("errors");
+				JsonValue errorsValue = jsonresponse.get("errors");
 				// OpenSearch sets "errors" to true when any bulk item failed; the per-item results
 				// are then scanned to classify each failure.
 				boolean hasErrors = (errorsValue != null) && (errorsValue.getValueType() == JsonValue.ValueType.TRUE);
@@ -1127,7 +1124,7 @@ public class OpenSearchIndexerUtils {
 									continue;
 								}
 								String id = actionResult.getString("_id", "unknown");
-								JsonValue errorValue = (JsonValue) actionResult.get("error");
+								JsonValue errorValue = actionResult.get("error");
 								String errorSummary = (errorValue != null) ? errorValue.toString() : "unknown";
 								// Errors are sorted into three groups: a missing document or a 404
 								// status is ignored, a cluster block or read-only error is
@@ -1433,8 +1430,8 @@ public class OpenSearchIndexerUtils {
 		if (settingsMap.isEmpty()) {
 			return;
 		}
-		StringBuilder updateByQuery = new StringBuilder();
-		updateByQuery.append("{\n");
+		StringBuilder settingsQuery = new StringBuilder();
+		settingsQuery.append("{\n");
 		// Builds a flat JSON object with dotted keys, values as strings and null sent as JSON
 		// null; e.g. {index.refresh_interval=5s} becomes {"index.refresh_interval": "5s"}, and the
 		// last entry gets no comma.
@@ -1446,24 +1443,24 @@ public class OpenSearchIndexerUtils {
 			String value = (String) entries[i].getValue();
 			Report.trace("opensearch", "Adding Index Setting " + key + " with value " + value, null);
 			if (value == null) {
-				updateByQuery.append("\"" + key + "\":null");
+				settingsQuery.append("\"" + key + "\":null");
 			} else {
-				updateByQuery.append("\"" + key + "\": \"" + value + "\"");
+				settingsQuery.append("\"" + key + "\": \"" + value + "\"");
 			}
 			if (i == (entries.length - 1)) {
-				updateByQuery.append("\n");
+				settingsQuery.append("\n");
 			} else {
-				updateByQuery.append(",\n");
+				settingsQuery.append(",\n");
 			}
 		}
-		updateByQuery.append("}");
+		settingsQuery.append("}");
 		try {
 			String endpoint = "/" + index + "/_settings";
-			OpenSearchRequest request = new OpenSearchRequest("PUT", endpoint, updateByQuery.toString());
+			OpenSearchRequest request = new OpenSearchRequest("PUT", endpoint, settingsQuery.toString());
 			OpenSearchConnectionClient.performRequest(request).closeResponse();
-		} catch (ServiceException ioe) {
+		} catch (ServiceException e) {
 			throw new ServiceException(LocaleUtils.encodeMessage("csOpenSearchCanNotUpdateGenericIndexSettings",
-			                                                     ioe.getLocalizedMessage(), index));
+			                                                     e.getLocalizedMessage(), index));
 		}
 
 	}
@@ -1562,7 +1559,7 @@ public class OpenSearchIndexerUtils {
 			// Replica counts are restored only when preIndexingSettings had set them to 0, using
 			// each group's stored dReplicaCount or the default of 1.
 			Vector groupNames = SharedObjects.getOptList("securityGroups");
-			if (groupNames != null && groupNames != null) {
+			if (groupNames != null) {
 				DataResultSet indexesdrs = new DataResultSet();
 				ResultSet indexes = null;
 				try {
@@ -1741,8 +1738,7 @@ public class OpenSearchIndexerUtils {
 			OpenSearchRequest request = new OpenSearchRequest("GET", endpoint);
 			OpenSearchResponse response = OpenSearchConnectionClient.performRequest(request);
 			JsonObject jsonresponse = response.getResponseAsJsonObject();
-			Map<String, JsonValue> indexSettingsMap = jsonresponse;
-			Set<String> indexSet = indexSettingsMap.keySet();
+			Set<String> indexSet = jsonresponse.keySet();
 			List<String> indexList = indexSet.stream().collect(Collectors.toList());
 			// Index names are sorted alphabetically, and sNo numbers the rows from 1 in that
 			// order.

@@ -53,8 +53,7 @@ public class OpenSearchTaskManager
 	public OpenSearchTaskInfo prepareTask(String name, String id)
 	{
 		// Makes no remote call; the returned object holds only name and id until it is refreshed.
-		OpenSearchTaskInfo taskInfo = new OpenSearchTaskInfo(name, id);
-		return taskInfo;
+		return new OpenSearchTaskInfo(name, id);
 	}
 	
 	public OpenSearchTaskInfo waitForTaskCompletion(
@@ -79,8 +78,8 @@ public class OpenSearchTaskManager
 				waitCount++;
 				// The sleep grows by 5 seconds per poll and is capped at 30: poll 1 sleeps 5000
 				// ms, poll 3 sleeps 15000 ms, and poll 6 and every later poll sleep 30000 ms.
-				long sleeptTime = 5000 * waitCount < 30000 ? 5000 * waitCount:30000;
-				SystemUtils.sleep(sleeptTime);
+				long sleepTime = 5000 * waitCount < 30000 ? 5000 * waitCount:30000;
+				SystemUtils.sleep(sleepTime);
 
 				if (SystemUtils.m_verbose)
 				{
