@@ -231,10 +231,10 @@ public class OpenSearchIngestorMonitor extends Thread  {
 	 * Start, resume and retry share one path, because buildMigrationConfig and
 	 * initializeMigrationState choose the mode from the binder.
 	 */
-	public static void performMigrationAction(DataBinder s_dataBinder) {
-		OpenSearchIngestorMonitor.s_dataBinder = s_dataBinder;
+	public static void performMigrationAction(DataBinder binder) {
+		s_dataBinder = binder;
 		
-		String action = OpenSearchIngestorMonitor.s_dataBinder.getLocal("Action");
+		String action = s_dataBinder.getLocal("Action");
 		switch (action.toLowerCase()) {
 			case "start":
 			case "resume":

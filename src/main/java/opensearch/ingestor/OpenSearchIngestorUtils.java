@@ -101,7 +101,7 @@ public class OpenSearchIngestorUtils {
 	public static List<Map<String,String>> convertResultSetToIngestDataList (Workspace ws, DataBinder batchBinder)
 		throws DataException, IOException, ServiceException 
 	{
-		List<Map<String,String>> IngestDataList = new ArrayList<Map<String, String>>();
+		List<Map<String,String>> ingestDataList = new ArrayList<Map<String, String>>();
 		
 		// To fetch the batch results in ResultSet format
 		ResultSet batchRS = batchBinder.getResultSet("MigrationBatchSet");
@@ -263,14 +263,14 @@ public class OpenSearchIngestorUtils {
 				
 				// The map is added even when no text was found, so every batch row yields exactly
 				// one ingest entry.
-				IngestDataList.add(contentDataMap);
+				ingestDataList.add(contentDataMap);
 
 			}
 			//clean up
 			batchRS.closeInternals();
 		}
 
-		return IngestDataList;
+		return ingestDataList;
 				
 	}
 		
