@@ -307,7 +307,6 @@ public class OpenSearchIngestorMonitor extends Thread  {
 						startMigration();
 					}
 				}
-				Thread.currentThread();
 				// Clears this thread's interrupt status before the executor shutdown call.
 				Thread.interrupted();
 				OpenSearchIngestorThread.threadExecutorShutdown(threadExecutor, 5, TimeUnit.SECONDS, true);

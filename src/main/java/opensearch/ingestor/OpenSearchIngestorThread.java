@@ -63,8 +63,7 @@ public class OpenSearchIngestorThread implements Runnable
 		int threadCount = SharedObjects.getEnvironmentInt("OpenSearchMigrationThreadCount", 10);
 		// Core and maximum size are equal, so the pool stays at threadCount threads (10 by
 		// default), and the unbounded queue never rejects a task.
-		ThreadPoolExecutor threadExecutor = new ThreadPoolExecutor(threadCount, threadCount, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-		return threadExecutor;
+		return new ThreadPoolExecutor(threadCount, threadCount, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 	
 	public static boolean isThreadExecutorQueueFull(ThreadPoolExecutor threadExecutor) throws ServiceException
@@ -153,7 +152,7 @@ public class OpenSearchIngestorThread implements Runnable
 							throw e;
 						}
 						// A ServiceException message may report that the cluster is blocked or read-only
-						if (e instanceof intradoc.common.ServiceException) 
+						if (e instanceof ServiceException) 
 						{
 							String msg = e.getMessage();
 							if (msg != null && (msg.contains("cluster_block_exception") || msg.contains("cluster_read_only_exception"))) 

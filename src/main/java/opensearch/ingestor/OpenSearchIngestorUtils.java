@@ -684,7 +684,6 @@ public class OpenSearchIngestorUtils {
 		HashMap args = new HashMap();
 		String clientUrl = null;
 		
-		FileStoreProvider fileStore = s_fileStore;
 		// Create descriptor and set the provider
 		
 		args.put("isLocationOnly", "1");
@@ -693,7 +692,6 @@ public class OpenSearchIngestorUtils {
 		
 		IdcFileDescriptor descriptor = s_fileStore.createDescriptor(binder, args, s_ctxt);
 
-		fileStore = s_fileStore;
 		// Set on the same args map after the descriptor is built, so getClientURL sees both
 		// isLocationOnly and useAbsolute, while createDescriptor saw only the first.
 		args.put("useAbsolute", "0");
@@ -729,8 +727,7 @@ public class OpenSearchIngestorUtils {
 	
 	public static String convertIngestDataToJsonString(Map<String,String> ingestDataMap ) throws ServiceException
 	{
-		String jsonStringIngestData = JsonUtils.mapToJsonString(ingestDataMap);
-		return jsonStringIngestData;
+		return JsonUtils.mapToJsonString(ingestDataMap);
 		
 	}
 	

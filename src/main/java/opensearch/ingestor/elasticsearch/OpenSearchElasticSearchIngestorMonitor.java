@@ -442,9 +442,8 @@ public class OpenSearchElasticSearchIngestorMonitor extends Thread
           updateForMigrationComplete(ws);
         }
 
-        Thread currentThread = Thread.currentThread();
         // Thread.interrupted is static and clears the interrupt status of the current thread.
-        currentThread.interrupted();
+        Thread.interrupted();
         
       }
       catch(Exception ex)

@@ -204,7 +204,7 @@ public class TextExtractorUtils {
         // the item's metadata; null values become empty strings.
         Iterator<String> iter = contentDataMap.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             String value = contentDataMap.get(key);
             if (value == null)
                 value = ""; // prevent null pointer exception
