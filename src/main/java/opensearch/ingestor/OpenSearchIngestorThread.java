@@ -60,7 +60,7 @@ public class OpenSearchIngestorThread implements Runnable
 	 */
 	public static ThreadPoolExecutor getThreadExecutor()
 	{
-		int threadCount = SharedObjects.getEnvironmentInt("OpenSearchMigrationThreadCount", 10);
+		int threadCount = SharedObjects.getEnvironmentInt("OpenSearchMigrationThreadCount", OpenSearchIngestorUtils.MIGRATION_THREAD_POOL_COUNT);
 		// Core and maximum size are equal, so the pool stays at threadCount threads (10 by
 		// default), and the unbounded queue never rejects a task.
 		return new ThreadPoolExecutor(threadCount, threadCount, 5, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
