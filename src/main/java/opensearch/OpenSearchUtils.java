@@ -778,7 +778,7 @@ public class OpenSearchUtils
 		boolean cfgTableExists = WorkspaceUtils.doesTableExist(ws, "SearchCollectionConfig", null);
 
 		// An existing table is left as is; a new one gets a fixed-length 50-character ID as
-		// primary key and a config column of type 10.
+		// primary key and a MEMO config column.
 		if (!cfgTableExists)
 		{
 			// search index name
@@ -790,7 +790,7 @@ public class OpenSearchUtils
 			// search config binder as string
 			FieldInfo config = new FieldInfo();
 			config.m_name = "dTextCollectionConfig";
-			config.m_type = 10;
+			config.m_type = FieldInfo.MEMO;
 
 			try
 			{
