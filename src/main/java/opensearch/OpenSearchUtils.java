@@ -272,8 +272,7 @@ public class OpenSearchUtils
 	{
 		// Reads only the in-memory value, so it stays null until loadOpenSearchConfigToMemory has
 		// copied the tracker row.
-		String osConnStrings = SharedObjects.getEnvironmentValue(OS_CONNECTION_STRINGS);
-		return osConnStrings;
+		return SharedObjects.getEnvironmentValue(OS_CONNECTION_STRINGS);
 	}
 
 	/**
