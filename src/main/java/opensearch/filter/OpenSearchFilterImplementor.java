@@ -666,8 +666,7 @@ public class OpenSearchFilterImplementor implements FilterImplementor
         }
         else
         {
-          String status = "Paused";
-          OpenSearchIngestorUtils.updateMigrationStatus(m_ws, "sysadmin", status,runStr);
+          OpenSearchIngestorUtils.updateMigrationStatus(m_ws, "sysadmin", "Paused",runStr);
         }
       }
       }
