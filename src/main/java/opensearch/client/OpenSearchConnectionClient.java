@@ -137,16 +137,14 @@ public class OpenSearchConnectionClient
     			if (userCred != null)
     			{
     				username = userCred.getName();
-    	        	char[] passwordChars = userCred.getPassword();
-    	        	password = new String(passwordChars);
+    	        	password = new String(userCred.getPassword());
     			}
 
     			// read cert pwd from credential store
     			PasswordCredential certKeyPassCred = CredentialStoreHelper.readCredentialStore("oracle.wsm.security", "OS_CERT_CRED");
     			if (certKeyPassCred != null)
     			{
-    		    	char[] certKeyPasswordChars = certKeyPassCred.getPassword();
-    		    	certKeyPassword = new String(certKeyPasswordChars);
+    		    	certKeyPassword = new String(certKeyPassCred.getPassword());
     			}
     		}
             
@@ -494,8 +492,6 @@ public class OpenSearchConnectionClient
 	 */
 	private static PrivateKey createPrivateKey(File certificateKey) throws Exception 
 	{
-		PrivateKey key = null;
-		
 		// The first line must hold the BEGIN PRIVATE KEY header; any other first line, such as a
 		// comment, makes the method throw.
 		BufferedReader r = new BufferedReader(new FileReader(certificateKey));
@@ -528,21 +524,15 @@ public class OpenSearchConnectionClient
 		
 		r.close();
 
-		String hexString = b.toString();
-
 		// The joined body decodes to the DER bytes of an unencrypted PKCS#8 structure.
-		byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
+		byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
 
-		key = generatePrivateKeyFromDER(bytes);
-			
-		return key;
+		return generatePrivateKeyFromDER(bytes);
 	}
 
 	/* Create an encrypted private key */
 	private static PrivateKey createEncryptedPrivateKey(File certificateKey, String password) throws Exception 
 	{
-		PrivateKey key = null;
-		
 		// Same line scan as createPrivateKey, but it expects the encrypted header and the decoded
 		// DER is decrypted with the password.
 		BufferedReader r = new BufferedReader(new FileReader(certificateKey));
@@ -571,13 +561,9 @@ public class OpenSearchConnectionClient
 		
 		r.close();
 
-		String hexString = b.toString();
+		byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
 
-		byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
-
-		key = generatePrivateKeyFromDER(bytes,password);
-			
-		return key;
+		return generatePrivateKeyFromDER(bytes,password);
 	}
 
 	/* Create a certificate */
@@ -630,10 +616,8 @@ public class OpenSearchConnectionClient
 		{
 			if (s.contains("END CERTIFICATE")) 
 			{
-			    String hexString = b.toString();
-				byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
-				X509Certificate cert = generateCertificateFromDER(bytes);
-				result.add(cert);
+				byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
+				result.add(generateCertificateFromDER(bytes));
 				// A fresh buffer ensures the next certificate in the file starts empty.
 				b = new StringBuilder();
 			} 
