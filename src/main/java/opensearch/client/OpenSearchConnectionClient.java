@@ -254,7 +254,7 @@ public class OpenSearchConnectionClient
 							// leaves the shared client as it was. Without a certificate path (PUBLIC,
 							// or plain http) the default trust material is used.
 							boolean hasCertPath = isSecureOpenSearch && certPath != null && !certPath.trim().isEmpty();
-							KeyStore keystore = hasCertPath ? loadkeyStore(certType, certPath, certKeyPath, certKeyPassword) : null;
+							KeyStore keystore = hasCertPath ? loadPemKeyStore(certType, certPath, certKeyPath, certKeyPassword) : null;
 							
 						    // The keystore serves as trust material; the null strategy adds no
 						    // extra acceptance rule beyond the standard checks against its
@@ -405,7 +405,7 @@ public class OpenSearchConnectionClient
 	}
 
     /* Load the keystore for OpenSearch certificates */
-    private static KeyStore loadkeyStore(String certType, String certPath, String certKeyPath, String certKeyPassword) throws DataException 
+    private static KeyStore loadPemKeyStore(String certType, String certPath, String certKeyPath, String certKeyPassword) throws DataException 
     {
     	// Accepts only when the extension reported by getFileExtension equals pem, ignoring case;
     	// anything else is rejected with csOSInvalidCertificate.
@@ -418,7 +418,7 @@ public class OpenSearchConnectionClient
 			throw new DataException(msg);
     	}
     	
-    	// Delegates to the differently cased loadKeyStore, which does the actual parsing.
+    	// Delegates to loadKeyStore, which does the actual parsing.
     	return loadKeyStore(certType, certPath, certKeyPath, certKeyPassword);
 	}
 
