@@ -14,13 +14,9 @@ public class CredentialStoreManager {
 	private CredentialStore store;
 
 	private CredentialStoreManager() throws JpsException {
-		try {
-			JpsContextFactory ctxFactory = JpsContextFactory.getContextFactory();
-			JpsContext ctx = ctxFactory.getContext();
-			store = (CredentialStore) ctx.getServiceInstance(CredentialStore.class);
-		} catch (JpsException jpse) {
-			throw jpse;
-		}
+		JpsContextFactory ctxFactory = JpsContextFactory.getContextFactory();
+		JpsContext ctx = ctxFactory.getContext();
+		store = (CredentialStore) ctx.getServiceInstance(CredentialStore.class);
 	}
 
 	/**
