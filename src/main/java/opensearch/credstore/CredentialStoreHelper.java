@@ -28,7 +28,7 @@ public class CredentialStoreHelper {
 	public static PasswordCredential readCredentialStore(final String mapName, final String key) {
 		// Runs the lookup under AccessController.doPrivileged, so the store is accessed with this
 		// class's own permissions rather than those of every caller on the stack.
-		PasswordCredential cred = AccessController.doPrivileged(new PrivilegedAction<PasswordCredential>() {
+		return AccessController.doPrivileged(new PrivilegedAction<PasswordCredential>() {
 			@Override
 			public PasswordCredential run() {
 				PasswordCredential cred = null;
@@ -43,8 +43,6 @@ public class CredentialStoreHelper {
 				return cred;
 			}
 		});
-
-		return cred;
 	}
 	
 	/**
