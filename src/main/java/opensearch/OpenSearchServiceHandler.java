@@ -602,11 +602,9 @@ public class OpenSearchServiceHandler extends ServiceHandler
                 int val = NumberUtils.parseInteger(configuredValue, defaultVal);
                 if (val < min || val > max)
                 {
-                    {
-                        throw new DataException(
-                            LocaleUtils.encodeMessage("csOpenSearchGenericSettingsNumberError",
-                                null, configuredValue, min, max));
-                    }
+                    throw new DataException(
+                        LocaleUtils.encodeMessage("csOpenSearchGenericSettingsNumberError",
+                            null, configuredValue, min, max));
                 }
             }
             // Unselected rows are still validated, so a bad value anywhere fails the request even
