@@ -272,8 +272,7 @@ public class OpenSearchUtils
 	{
 		// Reads only the in-memory value, so it stays null until loadOpenSearchConfigToMemory has
 		// copied the tracker row.
-		String osConnStrings = SharedObjects.getEnvironmentValue(OS_CONNECTION_STRINGS);
-		return osConnStrings;
+		return SharedObjects.getEnvironmentValue(OS_CONNECTION_STRINGS);
 	}
 
 	/**
@@ -778,7 +777,7 @@ public class OpenSearchUtils
 		boolean cfgTableExists = WorkspaceUtils.doesTableExist(ws, "SearchCollectionConfig", null);
 
 		// An existing table is left as is; a new one gets a fixed-length 50-character ID as
-		// primary key and a config column of type 10.
+		// primary key and a MEMO config column.
 		if (!cfgTableExists)
 		{
 			// search index name
@@ -790,7 +789,7 @@ public class OpenSearchUtils
 			// search config binder as string
 			FieldInfo config = new FieldInfo();
 			config.m_name = "dTextCollectionConfig";
-			config.m_type = 10;
+			config.m_type = FieldInfo.MEMO;
 
 			try
 			{

@@ -137,16 +137,14 @@ public class OpenSearchConnectionClient
     			if (userCred != null)
     			{
     				username = userCred.getName();
-    	        	char[] passwordChars = userCred.getPassword();
-    	        	password = new String(passwordChars);
+    	        	password = new String(userCred.getPassword());
     			}
 
     			// read cert pwd from credential store
     			PasswordCredential certKeyPassCred = CredentialStoreHelper.readCredentialStore("oracle.wsm.security", "OS_CERT_CRED");
     			if (certKeyPassCred != null)
     			{
-    		    	char[] certKeyPasswordChars = certKeyPassCred.getPassword();
-    		    	certKeyPassword = new String(certKeyPasswordChars);
+    		    	certKeyPassword = new String(certKeyPassCred.getPassword());
     			}
     		}
             
@@ -256,7 +254,7 @@ public class OpenSearchConnectionClient
 							// leaves the shared client as it was. Without a certificate path (PUBLIC,
 							// or plain http) the default trust material is used.
 							boolean hasCertPath = isSecureOpenSearch && certPath != null && !certPath.trim().isEmpty();
-							KeyStore keystore = hasCertPath ? loadkeyStore(certType, certPath, certKeyPath, certKeyPassword) : null;
+							KeyStore keystore = hasCertPath ? loadPemKeyStore(certType, certPath, certKeyPath, certKeyPassword) : null;
 							
 						    // The keystore serves as trust material; the null strategy adds no
 						    // extra acceptance rule beyond the standard checks against its
@@ -407,7 +405,7 @@ public class OpenSearchConnectionClient
 	}
 
     /* Load the keystore for OpenSearch certificates */
-    private static KeyStore loadkeyStore(String certType, String certPath, String certKeyPath, String certKeyPassword) throws DataException 
+    private static KeyStore loadPemKeyStore(String certType, String certPath, String certKeyPath, String certKeyPassword) throws DataException 
     {
     	// Accepts only when the extension reported by getFileExtension equals pem, ignoring case;
     	// anything else is rejected with csOSInvalidCertificate.
@@ -420,7 +418,7 @@ public class OpenSearchConnectionClient
 			throw new DataException(msg);
     	}
     	
-    	// Delegates to the differently cased loadKeyStore, which does the actual parsing.
+    	// Delegates to loadKeyStore, which does the actual parsing.
     	return loadKeyStore(certType, certPath, certKeyPath, certKeyPassword);
 	}
 
@@ -494,8 +492,6 @@ public class OpenSearchConnectionClient
 	 */
 	private static PrivateKey createPrivateKey(File certificateKey) throws Exception 
 	{
-		PrivateKey key = null;
-		
 		// The first line must hold the BEGIN PRIVATE KEY header; any other first line, such as a
 		// comment, makes the method throw.
 		BufferedReader r = new BufferedReader(new FileReader(certificateKey));
@@ -528,21 +524,15 @@ public class OpenSearchConnectionClient
 		
 		r.close();
 
-		String hexString = b.toString();
-
 		// The joined body decodes to the DER bytes of an unencrypted PKCS#8 structure.
-		byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
+		byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
 
-		key = generatePrivateKeyFromDER(bytes);
-			
-		return key;
+		return generatePrivateKeyFromDER(bytes);
 	}
 
 	/* Create an encrypted private key */
 	private static PrivateKey createEncryptedPrivateKey(File certificateKey, String password) throws Exception 
 	{
-		PrivateKey key = null;
-		
 		// Same line scan as createPrivateKey, but it expects the encrypted header and the decoded
 		// DER is decrypted with the password.
 		BufferedReader r = new BufferedReader(new FileReader(certificateKey));
@@ -571,13 +561,9 @@ public class OpenSearchConnectionClient
 		
 		r.close();
 
-		String hexString = b.toString();
+		byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
 
-		byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
-
-		key = generatePrivateKeyFromDER(bytes,password);
-			
-		return key;
+		return generatePrivateKeyFromDER(bytes,password);
 	}
 
 	/* Create a certificate */
@@ -630,10 +616,8 @@ public class OpenSearchConnectionClient
 		{
 			if (s.contains("END CERTIFICATE")) 
 			{
-			    String hexString = b.toString();
-				byte[] bytes = DatatypeConverter.parseBase64Binary(hexString);
-				X509Certificate cert = generateCertificateFromDER(bytes);
-				result.add(cert);
+				byte[] bytes = DatatypeConverter.parseBase64Binary(b.toString());
+				result.add(generateCertificateFromDER(bytes));
 				// A fresh buffer ensures the next certificate in the file starts empty.
 				b = new StringBuilder();
 			} 
